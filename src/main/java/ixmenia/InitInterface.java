@@ -236,7 +236,7 @@ public class InitInterface extends GameCanvas implements Runnable {
 		    IXMENIA.stream.Add("Ixmenia started");
 
 		// START IXMENIA
-		IXMENIA.GI.a();
+		IXMENIA.GI.startUp();
 		UIManager.getInstance().activate(IXMENIA.GI);
 	    }
 	    break;

@@ -174,7 +174,7 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
      * Start the recording
      * @return 0 normal, >0 error
      */
-    private int startRecording() {
+    private int startRecording() throws IxmeniaException {
         //Reset the recorder
         recordStream = null;
         // The old buffer is dropped and collection is requested before a new buffer is allocated.
@@ -245,7 +245,7 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
      * Store the recorded data
      * @return 0 normal, >0 error
      */
-    private int finishRecording() {
+    private int finishRecording() throws IxmeniaException {
         IXMENIA.display.setCurrent(this);
         IXMENIA.mainlog.Add("After257. state ="+player.getState());
         //Finish the recordings and store it into the buffer

@@ -28,7 +28,7 @@ class StoreThread extends Thread
             System.gc();
             IXMENIA.GI = new ixmenia.GraphicInterface();
             IXMENIA.GI.createAll();
-            IXMENIA.GI.a();
+            IXMENIA.GI.startUp();
             UIManager.getInstance().activate(IXMENIA.GI);
 
 			return;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Canvas;
 import ixmenia.Messages;
 import ixmenia.Slice;
 import ixmenia.SpotContainer;
-import ixmenia.Story$StoryListener;
+import ixmenia.Story.StoryListener;
 import ixmenia.IXMENIA;
 import ixmenia.uniPlay;
-import ixmenia.uniPlay$UniPlayListener;
+import ixmenia.uniPlay.UniPlayListener;
 
-public class DetailsScreen extends Container implements Story$StoryListener, uniPlay$UniPlayListener {
+public class DetailsScreen extends Container implements StoryListener, UniPlayListener {
 
     private MainScreenTopPane topPane;
     private ScrollStaticText textPane;
