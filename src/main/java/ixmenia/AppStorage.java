@@ -4,6 +4,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Serializes access to one record store. Every method but open needs an earlier successful open,
@@ -47,48 +48,48 @@ public class AppStorage
 		store = null;
 	}
 
-	public synchronized int getRecordSize(int recID) 
+	public synchronized int getRecordSize(int recID) throws RecordStoreException
 	{
 		return store.getRecordSize(recID);
 	}
 
-	public synchronized int getNextRecordID() 
+	public synchronized int getNextRecordID() throws RecordStoreException
 	{
 		return store.getNextRecordID(); 
 	}
 
-	public synchronized int addRecord(byte[] data, int offset, int numBytes) 
+	public synchronized int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException
 	{
 		return store.addRecord(data,offset,numBytes);
 	}
 
-	public synchronized void setRecord(int recordId, byte[] newData, int offset, int numBytes)
+	public synchronized void setRecord(int recordId, byte[] newData, int offset, int numBytes) throws RecordStoreException
 	{
 		store.setRecord(recordId,newData,offset,numBytes); 
 	}
 
-	public synchronized int getRecord(int recordId,  byte[] buffer, int offset) 
+	public synchronized int getRecord(int recordId,  byte[] buffer, int offset) throws RecordStoreException
 	{
 		return store.getRecord(recordId,buffer,offset);
 	}
 
-	public synchronized byte[] getRecord(int recordId) 
+	public synchronized byte[] getRecord(int recordId) throws RecordStoreException
 	{
 		return store.getRecord(recordId);
 	}
 
-	public synchronized void deleteRecord(int recID) 
+	public synchronized void deleteRecord(int recID) throws RecordStoreException
 	{
 		store.deleteRecord(recID);
 	}
 
-	public synchronized int getNumRecords() 
+	public synchronized int getNumRecords() throws RecordStoreException
 	{
 		return store.getNumRecords();
 	}
 
 	public synchronized RecordEnumeration enumerateRecords(RecordFilter filter,
-			RecordComparator comparator, boolean keepUpdated) 
+			RecordComparator comparator, boolean keepUpdated) throws RecordStoreException
 	{
 		return store.enumerateRecords(filter,comparator,keepUpdated);
 	}

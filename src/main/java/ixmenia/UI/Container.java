@@ -170,35 +170,35 @@ public class Container extends GameCanvas {
 		    if (container.heldKey != 0) {
 			switch (container.heldKey) {
 			    case Canvas.UP: {
-				if ((keys & Canvas.UP_PRESSED) == 0) {
+				if ((keys & GameCanvas.UP_PRESSED) == 0) {
 				    container.formKeyUp(Canvas.UP);
 				}
 				break;
 			    }
 
 			    case Canvas.DOWN: {
-				if ((keys & Canvas.DOWN_PRESSED) == 0) {
+				if ((keys & GameCanvas.DOWN_PRESSED) == 0) {
 				    container.formKeyUp(Canvas.DOWN);
 				}
 				break;
 			    }
 
 			    case Canvas.LEFT: {
-				if ((keys & Canvas.LEFT_PRESSED) == 0) {
+				if ((keys & GameCanvas.LEFT_PRESSED) == 0) {
 				    container.formKeyUp(Canvas.LEFT);
 				}
 				break;
 			    }
 
 			    case Canvas.RIGHT: {
-				if ((keys & Canvas.RIGHT_PRESSED) == 0) {
+				if ((keys & GameCanvas.RIGHT_PRESSED) == 0) {
 				    container.formKeyUp(Canvas.RIGHT);
 				}
 				break;
 			    }
 
 			    case Canvas.FIRE: {
-				if ((keys & Canvas.FIRE_PRESSED) == 0) {
+				if ((keys & GameCanvas.FIRE_PRESSED) == 0) {
 				    container.formKeyUp(Canvas.FIRE);
 				}
 				break;
@@ -236,19 +236,19 @@ public class Container extends GameCanvas {
 
 		    // Only one key is dispatched per tick, with UP, DOWN and FIRE checked before LEFT and
 		    // RIGHT. A key still held repeats its keyDown every tick, about every 100 ms.
-		    if ((keys & Canvas.UP_PRESSED) != 0) {
+		    if ((keys & GameCanvas.UP_PRESSED) != 0) {
 			if (container.menuBar.isOpened()) {
 			    container.menuBar.moveUp();
 			} else {
 			    container.formKeyDown(Canvas.UP);
 			}
-		    } else if ((keys & Canvas.DOWN_PRESSED) != 0) {
+		    } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
 			if (container.menuBar.isOpened()) {
 			    container.menuBar.moveDown();
 			} else {
 			    container.formKeyDown(Canvas.DOWN);
 			}
-		    } else if ((keys & Canvas.FIRE_PRESSED) != 0) {
+		    } else if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 			if (container.menuBar.isOpened()) {
 			    //menu items follow the two soft key items
 			    int menuId = container.menuBar.getItemId(container.menuBar.getSelectedIndex() + 2);
@@ -261,9 +261,9 @@ public class Container extends GameCanvas {
 			    container.formKeyDown(Canvas.FIRE);
 			}
 		    } else if (keys != 0) {
-			if ((keys & Canvas.LEFT_PRESSED) != 0) {
+			if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
 			    container.formKeyDown(Canvas.LEFT);
-			} else if ((keys & Canvas.RIGHT_PRESSED) != 0) {
+			} else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
 			    container.formKeyDown(Canvas.RIGHT);
 			}
 		    } else if (container.lastKey != 0) {
