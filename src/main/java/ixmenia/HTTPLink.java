@@ -174,6 +174,7 @@ public class HTTPLink {
 		if (retcode > 0) return COMM_ERROR;
 		try{
 			if ( ic != null){
+				ic.getResponseCode();
 				ic.close();
 			}
 		}

@@ -107,11 +107,11 @@ class Phone {
 
 	/**
 	 * A short press: GameCanvas latches it until the next UI tick reads the key states, so the
-	 * screen sees it once; then waits for that tick.
+	 * screen sees it once (a tick between press and release would see it twice); then waits for
+	 * that tick.
 	 */
 	static void key(int code) throws Exception {
 		display().keyPressed(code);
-		Thread.sleep(20);
 		display().keyReleased(code);
 		Thread.sleep(300);
 	}

@@ -2,20 +2,39 @@ package ixmenia;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J1 start-up and J2 the first-run profile. */
+import ixmenia.UI.UIManager;
+
+/** J1 start-up (first start, and a start with no server reachable) and J2 the first-run profile. */
 public class StartUpTest {
 	@Test
-	public void firstStartGetsUserIdAndSavesProfile() throws Exception {
-		Phone.start(new String[] { "55.752 37.615" });
+	public void firstStartSavesProfileAndStartWithoutServerStillShowsMainScreen() throws Exception {
+		Phone.start(null);
 		assertEquals("1001", IXMENIA.options.UserID);
 		Phone.command("I accept");
 		Phone.waitForScreen(Form.class);
+		((TextField) ((Form) Phone.current()).get(2)).setString("1980");
 		Phone.command("OK");
 		Phone.waitForScreen(GraphicInterface.class);
-		assertTrue(Phone.served("SET/2/0/0/3/2009", 0));
+		assertSame(IXMENIA.GI, UIManager.getInstance().getTopForm());
+		assertTrue(Phone.served("SET/2/0/0/3/1980", 0));
+		RecordStore rs = RecordStore.openRecordStore("options", false);
+		assertEquals("1001", new String(rs.getRecord(1)));
+		assertEquals("1980", new String(rs.getRecord(7)));
+
+		// Exit, then start with the server gone: INIT fails, the main screen comes up with alert 123
+		IXMENIA.GI.menuPressed(5);
+		Phone.server.stop();
+		Phone.launch();
+		Phone.waitForScreen(Alert.class);
+		assertEquals(Messages.getMessage("123"), ((Alert) Phone.current()).getString());
+		assertSame(IXMENIA.GI, UIManager.getInstance().getTopForm());
+		assertEquals("1980", IXMENIA.options.bYear);
 	}
 }

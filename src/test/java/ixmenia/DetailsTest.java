@@ -1,0 +1,54 @@
+package ixmenia;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import ixmenia.UI.DetailsScreen;
+
+/** J5 story details: opened by itself during Walk, its text shown, its audio slices played in turn, closed by itself. */
+public class DetailsTest {
+	private static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void newStoryOpensPlaysItsSlicesInTurnAndCloses() throws Exception {
+		// At the last story of the walk: a text, 5 s of AMR, 2.5 s of WAV
+		Phone.start(new String[] { "55.7535 37.617" });
+		Phone.command("I accept");
+		Phone.waitForScreen(Form.class);
+		Phone.command("OK");
+		Phone.waitForScreen(GraphicInterface.class);
+		Phone.waitFor(() -> IXMENIA.CurPos.getStatus() == 1, 5000);
+		IXMENIA.GI.menuPressed(1);
+
+		// After 5 s idle the new story opens and plays its first audio slice
+		Phone.waitForScreen(DetailsScreen.class);
+		DetailsScreen d = (DetailsScreen) Phone.current();
+		long opened = System.currentTimeMillis();
+		assertEquals(3, IXMENIA.stream.getContainer(1).getState());
+		String text = new String((char[]) get(get(d, "textPane"), "textChars"));
+		assertTrue(text.startsWith("Journey's end\nThe walk ends at the old gate."));
+		uniPlay player = (uniPlay) get(d, "player");
+		Phone.waitFor(() -> player.getState() == uniPlay.PLAYING, 1000);
+		assertEquals(0, get(d, "currAudioIndex"));
+		assertEquals(5000000, player.getDuration(), 100000);
+
+		// The second slice starts when the first ends
+		Phone.waitFor(() -> (Integer) get(d, "currAudioIndex") == 1, 7000);
+		assertTrue(System.currentTimeMillis() - opened > 4500);
+		Phone.waitFor(() -> player.getState() == uniPlay.PLAYING, 1000);
+		assertEquals(2500000, player.getDuration(), 100000);
+
+		// 5 s after the end the screen closes by itself
+		Phone.waitForScreen(GraphicInterface.class);
+		assertTrue(System.currentTimeMillis() - opened > 11000);
+	}
+}
