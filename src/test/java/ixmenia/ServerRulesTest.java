@@ -68,14 +68,12 @@ public class ServerRulesTest {
 	public void serverCodesPassThrough() throws Exception {
 		HTTPLink l = IXMENIA.server;
 		assertEquals(100, l.PINGALL("10.0", "10.0")); // nothing near
-		assertEquals(210, l.PINGALL("95.0", "10.0")); // bad latitude
 		assertEquals(0, l.PINGALL("75.0", "75.0"));
 		assertEquals(5, l.HistoriesCount);
 		assertTrue(l.HistoriesResponce.startsWith("1 t1 2 Tutorial 1: Welcome\n1 t"));
 		Story s = story("x", 0);
 		assertEquals(110, l.PING(s, 1, "75.0", "75.0")); // all offered by PINGALL already
 		assertEquals(100, l.PING(s, 1, "10.0", "10.0"));
-		assertEquals(551, l.REGISTER("nobody", "1"));
 		String me = IXMENIA.options.UserID;
 		IXMENIA.options.UserID = "77"; // another phone takes the address first
 		try {

@@ -108,8 +108,10 @@ public class ServicesTest {
 		assertSame(f, Phone.current());
 		register(f, "Taken@example.org");
 		dismiss(Messages.getMessage("127"));
-		register(f, "me@"); // the server's 551
+		serverUp(false);
+		register(f, "me@example.org");
 		dismiss(Messages.getMessage("128"));
+		serverUp(true);
 		register(f, "me@example.org");
 		dismiss(Messages.getMessage("126"));
 		assertTrue(Phone.served("REGISTER/me@example.org/+18001000000", 0));

@@ -48,7 +48,7 @@ public class Server {
 	private final String basePath;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, User> users = new HashMap<>();
-	private int nextUser = 1001, nextUpload = 1, nextComment = 1;
+	private int nextUser = 1001, nextUpload = 1;
 
 	private Server(int port, File dataDir, File uploadDir) throws IOException {
 		catalog = Catalog.load(dataDir);
@@ -149,14 +149,12 @@ public class Server {
 		User u = user(userId);
 		switch (a[0]) {
 		case "PING": return ping(u, a);
-		case "REQUEST": return request(a);
 		case "GET": return get(a);
 		case "PINGALL": return pingAll(u, a);
 		case "SET": return set(u, a);
 		case "REGISTER": return register(u, a);
-		case "REC": return rec(u, a, method, body, contentType);
-		case "CHANNELS": return channels(u, true);
-		case "CHANNELLIST": return channels(u, false);
+		case "REC": return rec(u, a, body, contentType);
+		case "CHANNELS": return channels(u);
 		case "SUBSCRIBE": return subscribe(u, a);
 		case "ACCESS": return access(u, a);
 		case "DONE":
@@ -202,25 +200,6 @@ public class Server {
 		return new Reply(0, "0 " + u.id + " " + u.registration + " ");
 	}
 
-	/** Parses a coordinate; returns null (and the code to send in bad[0]) when it is out of range. */
-	private static double[] place(String lat, String lon, int[] bad) {
-		double la, lo;
-		try {
-			la = Double.parseDouble(lat);
-		} catch (NumberFormatException e) {
-			la = Double.NaN;
-		}
-		try {
-			lo = Double.parseDouble(lon);
-		} catch (NumberFormatException e) {
-			lo = Double.NaN;
-		}
-		if (!(la >= -90 && la <= 90)) bad[0] = 210;
-		else if (!(lo >= -180 && lo <= 180)) bad[0] = 200;
-		else return new double[] { la, lo };
-		return null;
-	}
-
 	private static String header(Catalog.Story s) {
 		return s.request + " " + s.slices.size() + " " + s.name;
 	}
@@ -228,41 +207,22 @@ public class Server {
 	// PING/<channel>/<lat>/<lon>: the next story of that channel at that place not yet offered to
 	// this user. Codes alone, without a newline: 110 all offered already, 100 none here.
 	private Reply ping(User u, String[] a) {
-		int[] bad = new int[1];
-		double[] p = place(arg(a, 2), arg(a, 3), bad);
-		if (p == null) return new Reply(bad[0], String.valueOf(bad[0]));
-		int channel;
-		try {
-			channel = Integer.parseInt(arg(a, 1));
-		} catch (NumberFormatException e) {
-			return new Reply(100, "100");
-		}
+		int channel = Integer.parseInt(arg(a, 1));
+		double lat = Double.parseDouble(arg(a, 2)), lon = Double.parseDouble(arg(a, 3));
 		boolean any = false;
 		for (Catalog.Story s : catalog.stories) {
-			if (s.channel != channel || Catalog.distance(p[0], p[1], s.lat, s.lon) > catalog.radius) continue;
+			if (s.channel != channel || Catalog.distance(lat, lon, s.lat, s.lon) > catalog.radius) continue;
 			any = true;
 			if (u.sent.add(s.request)) return new Reply(0, "0 " + header(s));
 		}
 		return any ? new Reply(110, "110") : new Reply(100, "100");
 	}
 
-	// REQUEST/<request>: a story asked for again by its request (history); 120 when unknown.
-	private Reply request(String[] a) {
-		Catalog.Story s = catalog.byRequest.get(arg(a, 1));
-		if (s == null) return new Reply(120, "120");
-		return new Reply(0, "0 " + header(s));
-	}
-
 	// GET/<request>/<n>: slice n (from 1) as "0 <request> <n> <mime> <size> <bytes>"; 120 alone
 	// when there is no such story or slice.
 	private Reply get(String[] a) {
 		Catalog.Story s = catalog.byRequest.get(arg(a, 1));
-		int n;
-		try {
-			n = Integer.parseInt(arg(a, 2));
-		} catch (NumberFormatException e) {
-			n = 0;
-		}
+		int n = Integer.parseInt(arg(a, 2));
 		if (s == null || n < 1 || n > s.slices.size()) return new Reply(120, "120");
 		Catalog.Slice sl = s.slices.get(n - 1);
 		byte[] head = ("0 " + s.request + " " + n + " " + sl.mime + " " + sl.data.length + " ").getBytes(StandardCharsets.US_ASCII);
@@ -292,9 +252,7 @@ public class Server {
 	// PINGALL/GPS/<lat>/<lon>: every story within the radius, in the user's channels, not yet
 	// offered, nearest first: "0 <count>\n" then "<channel> <request> <slices> <name>\n" each.
 	private Reply pingAll(User u, String[] a) {
-		int[] bad = new int[1];
-		final double[] p = place(arg(a, 2), arg(a, 3), bad);
-		if (p == null) return new Reply(bad[0], bad[0] + "\n");
+		final double[] p = { Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)) };
 		Set<Integer> channels = subscribed(u);
 		List<Catalog.Story> found = new ArrayList<>();
 		for (Catalog.Story s : catalog.stories)
@@ -313,21 +271,13 @@ public class Server {
 
 	// SET/<language>/<language2>/<language3>/<sex>/<birth year>: the profile is kept.
 	private Reply set(User u, String[] a) {
-		if (a.length < 6) return new Reply(400, "400\n");
-		try {
-			for (int i = 1; i <= 4; i++) Integer.parseInt(a[i]);
-		} catch (NumberFormatException e) {
-			return new Reply(400, "400\n");
-		}
-		u.profile = "language " + a[1] + "/" + a[2] + "/" + a[3] + " sex " + a[4] + " year " + a[5];
+		u.profile = "language " + arg(a, 1) + "/" + arg(a, 2) + "/" + arg(a, 3) + " sex " + arg(a, 4) + " year " + arg(a, 5);
 		return new Reply(0, "0\n");
 	}
 
-	// REGISTER/<email>/<phone>: 550 when another user has the address, 551 when it is no address.
+	// REGISTER/<email>/<phone>: 550 when another user has the address.
 	private Reply register(User u, String[] a) {
-		String email = arg(a, 1).trim(), phone = arg(a, 2).trim();
-		int at = email.indexOf('@');
-		if (at <= 0 || at == email.length() - 1) return new Reply(551, "551\n");
+		String email = arg(a, 1), phone = arg(a, 2);
 		for (User o : users.values())
 			if (o != u && o.email != null && o.email.equalsIgnoreCase(email)) return new Reply(550, "550\n");
 		u.email = email;
@@ -336,93 +286,39 @@ public class Server {
 		return new Reply(0, "0\n");
 	}
 
-	// REC/0/0/<lat>/<lon> with the recording as body: saved in the upload folder. A playable
-	// recording with a valid place also becomes a story in the user's comment channel, for others.
-	private Reply rec(User u, String[] a, String method, byte[] body, String contentType) throws IOException {
-		if (!method.equals("POST") || body.length == 0) return new Reply(400, "400\n");
-		String mime = null, ext = ".bin";
-		if (startsWith(body, "#!AMR\n")) {
-			mime = "audio/amr";
-			ext = ".amr";
-		} else if (startsWith(body, "RIFF")) {
-			mime = "audio/x-wav";
-			ext = ".wav";
-		}
-		int n = nextUpload++;
-		File f = new File(uploads, "voice-" + u.id + "-" + n + ext);
+	// REC/0/0/<lat>/<lon> with the recording as body: saved in the upload folder.
+	private Reply rec(User u, String[] a, byte[] body, String contentType) throws IOException {
+		File f = new File(uploads, "voice-" + u.id + "-" + nextUpload++ + (contentType.equals("audio/amr") ? ".amr" : ".bin"));
 		Files.write(f.toPath(), body);
 		System.out.println("standin: saved " + body.length + " bytes (" + contentType + ") from user " + u.id + " at "
 				+ arg(a, 3) + " " + arg(a, 4) + " to " + f.getAbsolutePath());
-		double[] p = place(arg(a, 3), arg(a, 4), new int[1]);
-		Catalog.Channel c = catalog.channels.get(commentChannel(u));
-		if (mime != null && p != null && c != null && c.commentable) {
-			Catalog.Story s = new Catalog.Story();
-			s.request = "c" + nextComment++;
-			s.name = "Voice comment " + s.request.substring(1);
-			s.channel = c.id;
-			s.lat = p[0];
-			s.lon = p[1];
-			Catalog.Slice sl = new Catalog.Slice();
-			sl.mime = mime;
-			sl.data = body;
-			s.slices.add(sl);
-			catalog.add(s);
-			u.sent.add(s.request); // not offered back to its author
-		}
 		return new Reply(0, "0\n");
-	}
-
-	private static boolean startsWith(byte[] b, String magic) {
-		if (b.length < magic.length()) return false;
-		for (int i = 0; i < magic.length(); i++)
-			if (b[i] != magic.charAt(i)) return false;
-		return true;
 	}
 
 	// CHANNELS/: "0 <count> <comment channel>\n", then per channel
 	// "<id> <subscribable> <commentable> <extra> <subscribed>\n<name>\n<info>", joined by newlines
-	// with none after the last. CHANNELLIST/ (older screen): "0 <count>\n" and no subscribed flag.
-	private Reply channels(User u, boolean withSubscriptions) {
+	// with none after the last.
+	private Reply channels(User u) {
 		Set<Integer> subs = subscribed(u);
-		StringBuilder b = new StringBuilder("0 " + catalog.channels.size());
-		b.append(withSubscriptions ? " " + commentChannel(u) + "\n" : "\n");
+		StringBuilder b = new StringBuilder("0 " + catalog.channels.size() + " " + commentChannel(u) + "\n");
 		boolean first = true;
 		for (Catalog.Channel c : catalog.channels.values()) {
 			if (!first) b.append('\n');
 			first = false;
 			b.append(c.id).append(c.subscribable ? " 1" : " 0").append(c.commentable ? " 1" : " 0").append(c.extra ? " 1" : " 0");
-			if (withSubscriptions) b.append(subs.contains(c.id) ? " 1" : " 0");
+			b.append(subs.contains(c.id) ? " 1" : " 0");
 			b.append('\n').append(c.name).append('\n').append(c.info);
 		}
 		return new Reply(0, b.toString());
 	}
 
-	// SUBSCRIBE/<comment channel>/<id>/<id>...: the user's comment channel and subscriptions. The
-	// comment channel counts as subscribed; paid channels count only when opened by a key.
+	// SUBSCRIBE/<comment channel>/<id>/<id>...: the user's comment channel and subscriptions; the
+	// comment channel counts as subscribed.
 	private Reply subscribe(User u, String[] a) {
-		Set<Integer> subs = new LinkedHashSet<>();
-		int comment;
-		try {
-			comment = Integer.parseInt(arg(a, 1));
-			for (int i = 2; i < a.length; i++)
-				if (!a[i].isEmpty()) subs.add(Integer.parseInt(a[i]));
-		} catch (NumberFormatException e) {
-			return new Reply(400, "400\n");
-		}
-		Catalog.Channel cc = catalog.channels.get(comment);
-		if (cc != null && cc.commentable && (cc.subscribable || u.access.contains(comment))) {
-			u.comment = comment;
-		} else {
-			System.out.println("standin: comment channel " + comment + " refused for user " + u.id);
-		}
-		subs.add(commentChannel(u));
-		Set<Integer> kept = new LinkedHashSet<>();
-		for (int id : subs) {
-			Catalog.Channel c = catalog.channels.get(id);
-			if (c != null && (c.subscribable || u.access.contains(id))) kept.add(id);
-			else System.out.println("standin: subscription to channel " + id + " refused for user " + u.id);
-		}
-		u.subscribed = kept;
+		u.comment = Integer.parseInt(arg(a, 1));
+		u.subscribed = new LinkedHashSet<>();
+		for (int i = 1; i < a.length; i++)
+			if (!a[i].isEmpty()) u.subscribed.add(Integer.parseInt(a[i]));
 		return new Reply(0, "0\n");
 	}
 
