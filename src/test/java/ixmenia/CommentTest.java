@@ -23,11 +23,7 @@ import org.junit.runners.MethodSorters;
 public class CommentTest {
 	@BeforeClass
 	public static void startWithFix() throws Exception {
-		Phone.start(new String[] { "55.76 37.62" });
-		Phone.command("I accept");
-		Phone.waitForScreen(Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(new String[] { "55.76 37.62" });
 		Phone.waitFor(() -> IXMENIA.CurPos.getStatus() == Position.GPS_FOUND, 5000);
 	}
 

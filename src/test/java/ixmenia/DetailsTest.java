@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -21,11 +20,7 @@ public class DetailsTest {
 	@Test
 	public void newStoryOpensPlaysItsSlicesInTurnAndCloses() throws Exception {
 		// At the last story of the walk: a text, 5 s of AMR, 2.5 s of WAV
-		Phone.start(new String[] { "55.7535 37.617" });
-		Phone.command("I accept");
-		Phone.waitForScreen(Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(new String[] { "55.7535 37.617" });
 		Phone.waitFor(() -> IXMENIA.CurPos.getStatus() == 1, 5000);
 		IXMENIA.GI.menuPressed(1);
 

@@ -13,11 +13,7 @@ import org.junit.Test;
 public class DevSettingsTest {
 	@Test
 	public void settingsAreSavedAndRunAtStartWalks() throws Exception {
-		Phone.start(new String[] { "55.75230 37.61500" });
-		Phone.command("I accept");
-		Phone.waitForScreen(Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(new String[] { "55.75230 37.61500" });
 		IXMENIA.GI.menuPressed(4);
 		Phone.waitForScreen(Service.class);
 		Phone.command("Dev");

@@ -2,7 +2,6 @@ package ixmenia;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -11,11 +10,7 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void exitStopsWalkAndNextStartShowsTheStories() throws Exception {
-		Phone.start(new String[] { "55.7523 37.615" });
-		Phone.command("I accept");
-		Phone.waitForScreen(Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(new String[] { "55.7523 37.615" });
 		Phone.waitFor(() -> IXMENIA.CurPos.getStatus() == 1, 5000);
 		IXMENIA.GI.menuPressed(1);
 		Phone.waitFor(() -> IXMENIA.stream.size() == 2 && IXMENIA.stream.getContainer(1).getDownloadedSlicesNum() == 3, 10000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -17,11 +16,7 @@ import ixmenia.UI.Menu;
 public class MainScreenTest {
 	@Test
 	public void softKeysMenuAndListWork() throws Exception {
-		Phone.start(new String[] { "10.0 10.0" });
-		Phone.command("I accept");
-		Phone.waitForScreen(Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(new String[] { "10.0 10.0" });
 		GraphicInterface gi = IXMENIA.GI;
 		Field f = Container.class.getDeclaredField("menuBar");
 		f.setAccessible(true);

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -50,6 +51,15 @@ class Phone {
 		}
 		loadMessages();
 		launch();
+	}
+
+	/** The first start up to the main screen: the privacy notice accepted, the profile saved as offered. */
+	static void startAtMainScreen(String[] route) throws Exception {
+		start(route);
+		command("I accept");
+		waitForScreen(Form.class);
+		command("OK");
+		waitForScreen(GraphicInterface.class);
 	}
 
 	/**

@@ -51,11 +51,7 @@ public class ServerRulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start(null);
-		Phone.command("I accept");
-		Phone.waitForScreen(javax.microedition.lcdui.Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(null);
 	}
 
 	static Story story(String request, int slices) {

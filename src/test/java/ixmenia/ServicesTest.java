@@ -23,11 +23,7 @@ import org.junit.Test;
 public class ServicesTest {
 	@BeforeClass
 	public static void services() throws Exception {
-		Phone.start(null);
-		Phone.command("I accept");
-		Phone.waitForScreen(Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(null);
 		IXMENIA.GI.menuPressed(4);
 		Phone.waitForScreen(Service.class);
 	}

@@ -14,11 +14,7 @@ import org.junit.runners.MethodSorters;
 public class TutorialTest {
 	@BeforeClass
 	public static void startWithoutFix() throws Exception {
-		Phone.start(null);
-		Phone.command("I accept");
-		Phone.waitForScreen(javax.microedition.lcdui.Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(null);
 	}
 
 	@Test

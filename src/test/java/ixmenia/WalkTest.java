@@ -12,11 +12,7 @@ public class WalkTest {
 	public void walkFetchesStoriesAlongTheRouteAndStops() throws Exception {
 		// four seconds at the old well, then at the market square 67 m north (radius 40 m)
 		String well = "55.7523 37.615", market = "55.7529 37.615";
-		Phone.start(new String[] { well, well, well, well, market });
-		Phone.command("I accept");
-		Phone.waitForScreen(javax.microedition.lcdui.Form.class);
-		Phone.command("OK");
-		Phone.waitForScreen(GraphicInterface.class);
+		Phone.startAtMainScreen(new String[] { well, well, well, well, market });
 		// 5 s a pass, the shortest loop the code allows
 		IXMENIA.options.Frequency = 5;
 		Phone.key(Phone.LEFT_SOFT);
