@@ -2,21 +2,15 @@ package ixmenia;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 
 import org.junit.Test;
 
 import ixmenia.UI.DetailsScreen;
+import ixmenia.UI.ScrollStaticText;
 
 /** J5 story details: opened by itself during Walk, its text shown, its audio slices played in turn, closed by itself. */
 public class DetailsTest {
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void newStoryOpensPlaysItsSlicesInTurnAndCloses() throws Exception {
 		// At the last story of the walk: a text, 5 s of AMR, 2.5 s of WAV
@@ -29,15 +23,15 @@ public class DetailsTest {
 		DetailsScreen d = (DetailsScreen) Phone.current();
 		long opened = System.currentTimeMillis();
 		assertEquals(3, IXMENIA.stream.getContainer(1).getState());
-		String text = new String((char[]) get(get(d, "textPane"), "textChars"));
+		String text = new String((char[]) Phone.field(ScrollStaticText.class, "textChars", Phone.field(DetailsScreen.class, "textPane", d)));
 		assertTrue(text.startsWith("Journey's end\nThe walk ends at the old gate."));
-		uniPlay player = (uniPlay) get(d, "player");
+		uniPlay player = (uniPlay) Phone.field(DetailsScreen.class, "player", d);
 		Phone.waitFor(() -> player.getState() == uniPlay.PLAYING, 1000);
-		assertEquals(0, get(d, "currAudioIndex"));
+		assertEquals(0, Phone.field(DetailsScreen.class, "currAudioIndex", d));
 		assertEquals(5000000, player.getDuration(), 100000);
 
 		// The second slice starts when the first ends
-		Phone.waitFor(() -> (Integer) get(d, "currAudioIndex") == 1, 7000);
+		Phone.waitFor(() -> (Integer) Phone.field(DetailsScreen.class, "currAudioIndex", d) == 1, 7000);
 		assertTrue(System.currentTimeMillis() - opened > 4500);
 		Phone.waitFor(() -> player.getState() == uniPlay.PLAYING, 1000);
 		assertEquals(2500000, player.getDuration(), 100000);

@@ -26,12 +26,6 @@ public class LocalRulesTest {
 		Phone.start(null); // stays at the privacy notice: stores open, main screen built but not shown
 	}
 
-	static Object field(Class c, String name, Object o) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void messagesFileAndArguments() throws Exception {
 		String p = "# hash = comment\n! bang = comment\n   \nplain=Value one\ncolon : two\nspace three\n"
@@ -67,7 +61,7 @@ public class LocalRulesTest {
 
 	@Test
 	public void settingsFixedRecords() throws Exception {
-		RecordStore rs = (RecordStore) field(Settings.class, "recordStore", IXMENIA.options);
+		RecordStore rs = (RecordStore) Phone.field(Settings.class, "recordStore", IXMENIA.options);
 		// first start: 20 placeholders, the defaults saved into their ids, INIT's user id in 1
 		String all = "";
 		for (int i = 1; i <= rs.getNumRecords(); i++) {
@@ -202,7 +196,7 @@ public class LocalRulesTest {
 
 	@Test
 	public void mainMenuIndexes() throws Exception {
-		Menu m = (Menu) field(Container.class, "menuBar", IXMENIA.GI);
+		Menu m = (Menu) Phone.field(Container.class, "menuBar", IXMENIA.GI);
 		int[] ids = new int[8];
 		for (int i = 0; i < 8; i++)
 			ids[i] = m.getItemId(i - 1);

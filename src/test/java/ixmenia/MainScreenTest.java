@@ -2,7 +2,6 @@ package ixmenia;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,9 +17,7 @@ public class MainScreenTest {
 	public void softKeysMenuAndListWork() throws Exception {
 		Phone.startAtMainScreen(new String[] { "10.0 10.0" });
 		GraphicInterface gi = IXMENIA.GI;
-		Field f = Container.class.getDeclaredField("menuBar");
-		f.setAccessible(true);
-		Menu menu = (Menu) f.get(gi);
+		Menu menu = (Menu) Phone.field(Container.class, "menuBar", gi);
 
 		// Right soft key, down to Tutorial, fire: the tutorial asks the server for a story
 		Phone.key(Phone.RIGHT_SOFT);

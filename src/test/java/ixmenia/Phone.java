@@ -150,6 +150,13 @@ class Phone {
 		throw new AssertionError("no command " + label + " on " + d + " " + l + " " + (d instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) d).getString() : ""));
 	}
 
+	/** A private field of the program's, as declared in class c. */
+	static Object field(Class c, String name, Object o) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	/** True when the server was asked for a path starting with prefix and answered with code. */
 	static boolean served(String prefix, int code) {
 		java.util.List r = server.requests();

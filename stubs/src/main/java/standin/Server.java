@@ -127,7 +127,7 @@ public class Server {
 		Reply r;
 		try {
 			byte[] body = readAll(ex.getRequestBody());
-			r = answer(ex.getRequestMethod(), cmd, user, body, ex.getRequestHeaders().getFirst("Content-Type"));
+			r = answer(cmd, user, body, ex.getRequestHeaders().getFirst("Content-Type"));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			r = new Reply(500, "500\n");
@@ -142,7 +142,7 @@ public class Server {
 		System.out.println("standin: user " + user + " " + ex.getRequestMethod() + " " + cmd + " -> " + r.code);
 	}
 
-	private Reply answer(String method, String cmd, String userId, byte[] body, String contentType) throws IOException {
+	private Reply answer(String cmd, String userId, byte[] body, String contentType) throws IOException {
 		String[] a = cmd.split("/", -1);
 		if (cmd.equals("servers.txt")) return new Reply(0, catalog.baseUrl + "|IXMENIA stand-in|\n");
 		if (a[0].equals("INIT")) return init(userId, a);
