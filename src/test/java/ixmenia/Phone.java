@@ -17,6 +17,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 import standin.Server;
 
@@ -81,8 +82,12 @@ class Phone {
 		IXMENIA.screen = null;
 		if (MIDletBridge.getMicroEmulator() == null)
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/descriptor.jad", "ixmenia.IXMENIA" });
-		else
+		else {
+			// After an exit the emulator starts its launcher, whose screen comes up on the event
+			// thread; the MIDlet starts once that is done, or the launcher's screen would cover it.
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher && display().getCurrent() != null, 10000);
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
 		waitFor(new Condition() {
 			public boolean holds() {
 				return IXMENIA.screen != null && IXMENIA.screen.stage == 12;

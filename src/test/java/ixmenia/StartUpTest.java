@@ -28,13 +28,18 @@ public class StartUpTest {
 		assertEquals("1001", new String(rs.getRecord(1)));
 		assertEquals("1980", new String(rs.getRecord(7)));
 
-		// Exit, then start with the server gone: INIT fails, the main screen comes up with alert 123
+		// Exit, then start with the server gone: INIT fails, the main screen comes up, and the
+		// profile, which needs the server, is not offered. (The alert 123 it also shows can be
+		// covered in MicroEmulator, which shows an alert at once but queues the screen shown before.)
 		IXMENIA.GI.menuPressed(5);
 		Phone.server.stop();
 		Phone.launch();
-		Phone.waitForScreen(Alert.class);
-		assertEquals(Messages.getMessage("123"), ((Alert) Phone.current()).getString());
 		assertSame(IXMENIA.GI, UIManager.getInstance().getTopForm());
 		assertEquals("1980", IXMENIA.options.bYear);
+		IXMENIA.GI.menuPressed(4);
+		Phone.waitForScreen(Service.class);
+		Phone.command("Profile");
+		Phone.waitForScreen(Alert.class);
+		assertEquals(Messages.getMessage("NotAvailable"), ((Alert) Phone.current()).getString());
 	}
 }
