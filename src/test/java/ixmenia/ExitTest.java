@@ -21,7 +21,7 @@ public class ExitTest {
 
 		// Later start: INIT takes the same id, the main screen comes at once with the story from RMS
 		Phone.launch();
-		assertSame(IXMENIA.GI, Phone.current());
+		Phone.waitFor(() -> Phone.current() == IXMENIA.GI, 5000);
 		assertEquals("1001", IXMENIA.options.UserID);
 		assertTrue(IXMENIA.ti.profileCommand_OK);
 		SpotContainer story = IXMENIA.stream.getContainer(0);

@@ -57,6 +57,6 @@ public class MainScreenTest {
 		assertEquals(3, IXMENIA.stream.getContainer(1).getState());
 		assertEquals(2, IXMENIA.stream.getContainer(2).getState());
 		Phone.key(Phone.LEFT_SOFT);
-		assertSame(gi, Phone.current());
+		Phone.waitFor(() -> Phone.current() == gi, 5000);
 	}
 }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -19,6 +20,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
+import ixmenia.UI.Container;
 import standin.Server;
 
 /**
@@ -122,13 +124,16 @@ class Phone {
 
 	/**
 	 * A short press: GameCanvas latches it until the next UI tick reads the key states, so the
-	 * screen sees it once (a tick between press and release would see it twice); then waits for
-	 * that tick.
+	 * screen sees it once (a tick between press and release would see it twice); then waits until
+	 * the screen's key loop has read it (a soft key: handled it), and for the rest of that tick.
 	 */
 	static void key(int code) throws Exception {
+		final Canvas c = (Canvas) current();
 		display().keyPressed(code);
 		display().keyReleased(code);
-		Thread.sleep(300);
+		waitFor(() -> (Integer) field(GameCanvas.class, "latchedKeyState", c) == 0
+				&& (!(c instanceof Container) || (Integer) field(Container.class, "lastKey", c) == 0), 5000);
+		Thread.sleep(100);
 	}
 
 	/** Presses the key of a game action (Canvas.UP, DOWN, FIRE...) on the current canvas. */
@@ -136,8 +141,19 @@ class Phone {
 		key(((Canvas) current()).getKeyCode(action));
 	}
 
-	/** Chooses the command with this label on the current screen, as its soft key does. */
+	/**
+	 * True when the screen takes commands: the program has set its command listener (a screen whose
+	 * thread sets it up later drops a command chosen before, as it looks to a person not to answer).
+	 */
+	static boolean answers(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		return m.invoke(d) != null;
+	}
+
+	/** Chooses the command with this label on the current screen, as its soft key does, once it answers. */
 	static void command(String label) throws Exception {
+		waitFor(() -> answers(current()), 5000);
 		Displayable d = current();
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);

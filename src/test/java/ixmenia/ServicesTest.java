@@ -2,7 +2,6 @@ package ixmenia;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -61,9 +60,9 @@ public class ServicesTest {
 		http("ACCESS/246810", user); // paid channel 4 opened, as by its tour key
 		Channels21 ch = openChannels();
 		assertEquals(4, ch.length());
-		press(Canvas.FIRE); // channel 1 off
+		Phone.game(Canvas.FIRE); // channel 1 off
 		for (int i = 0; i < 3; i++)
-			press(Canvas.DOWN);
+			Phone.game(Canvas.DOWN);
 		Phone.command("Comment"); // channel 4 takes the comments
 		to("Help");
 		assertEquals("Channels", ((StringItem) ((Form) Phone.current()).get(0)).getText());
@@ -79,7 +78,7 @@ public class ServicesTest {
 		Phone.command("Switch");
 		Phone.command("Exit");
 		Phone.waitForScreen(GraphicInterface.class);
-		Thread.sleep(400); // the key loop's last tick
+		Phone.waitFor(() -> !running(Channels21.class), 5000); // its key loop has ended
 		assertTrue(http("CHANNELS/", user).startsWith("0 4 4\n1 1 0 0 0\n"));
 		// without the server: NoInternet, back to Services
 		serverUp(false);
@@ -150,6 +149,15 @@ public class ServicesTest {
 		}
 	}
 
+	/** True while some thread runs the run() of class c. */
+	private static boolean running(Class c) {
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : trace)
+				if (e.getClassName().equals(c.getName()) && e.getMethodName().equals("run"))
+					return true;
+		return false;
+	}
+
 	/** Points the proxy at the stand-in server, or at a closed port. */
 	private static void serverUp(boolean up) {
 		System.setProperty("http.proxyPort", up ? String.valueOf(Phone.server.port()) : "1");
@@ -190,15 +198,7 @@ public class ServicesTest {
 	/** Opens Channels and waits until its list is loaded and its key loop runs. */
 	private static Channels21 openChannels() throws Exception {
 		Phone.command("Channels");
-		final Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-		m.setAccessible(true);
-		Phone.waitFor(() -> Phone.current() instanceof Channels21 && m.invoke(Phone.current()) != null, 5000);
+		Phone.waitFor(() -> Phone.current() instanceof Channels21 && Phone.answers(Phone.current()), 5000);
 		return (Channels21) Phone.current();
-	}
-
-	/** A game key, spaced so that the 300 ms key loop sees each press once. */
-	private static void press(int action) throws Exception {
-		Phone.game(action);
-		Thread.sleep(100);
 	}
 }
