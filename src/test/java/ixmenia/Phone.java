@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -124,13 +126,19 @@ class Phone {
 
 	/**
 	 * A short press: GameCanvas latches it until the next UI tick reads the key states, so the
-	 * screen sees it once (a tick between press and release would see it twice); then waits until
-	 * the screen's key loop has read it (a soft key: handled it), and for the rest of that tick.
+	 * screen sees it once (a tick between press and release would see it twice). A key with no game
+	 * action (a soft key, a digit) reaches the screen later, through the display's event queue:
+	 * waits until the queue has run past it, then until the screen's key loop has read it (a soft
+	 * key: handled it), and for the rest of that tick.
 	 */
 	static void key(int code) throws Exception {
 		final Canvas c = (Canvas) current();
 		display().keyPressed(code);
 		display().keyReleased(code);
+		CountDownLatch delivered = new CountDownLatch(1);
+		IXMENIA.display.callSerially(delivered::countDown);
+		if (!delivered.await(5, TimeUnit.SECONDS))
+			throw new AssertionError("timed out waiting for the key events");
 		waitFor(() -> (Integer) field(GameCanvas.class, "latchedKeyState", c) == 0
 				&& (!(c instanceof Container) || (Integer) field(Container.class, "lastKey", c) == 0), 5000);
 		Thread.sleep(100);
