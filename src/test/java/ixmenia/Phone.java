@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -137,9 +136,8 @@ class Phone {
 		display().keyReleased(code);
 		CountDownLatch delivered = new CountDownLatch(1);
 		IXMENIA.display.callSerially(delivered::countDown);
-		if (!delivered.await(5, TimeUnit.SECONDS))
-			throw new AssertionError("timed out waiting for the key events");
-		waitFor(() -> (Integer) field(GameCanvas.class, "latchedKeyState", c) == 0
+		waitFor(() -> delivered.getCount() == 0
+				&& (Integer) field(GameCanvas.class, "latchedKeyState", c) == 0
 				&& (!(c instanceof Container) || (Integer) field(Container.class, "lastKey", c) == 0), 5000);
 		Thread.sleep(100);
 	}
