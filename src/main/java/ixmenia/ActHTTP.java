@@ -97,6 +97,12 @@ public class ActHTTP extends Thread
 				e.printStackTrace();
 				log.Add("bodyrun!!I/O error: "+e.getMessage());
 				rc=998;
+				try {
+					if (os != null) os.close();
+					hc.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				return;
 			}
 		}
@@ -132,6 +138,8 @@ public class ActHTTP extends Thread
 			if((bufLen = (int)hc.getLength()) <= 0) 
 			{
 				rc=998;
+				dis.close();
+				hc.close();
 				return;
 			}
 			buffer = new byte[bufLen];

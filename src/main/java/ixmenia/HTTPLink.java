@@ -53,7 +53,7 @@ public class HTTPLink {
 			try {
 				reply = new String(buffer, "UTF-8");
 				baseUrl = reply.substring(0, reply.indexOf("|"));
-				baseUrl.trim();
+				baseUrl = baseUrl.trim();
 				reply = reply.substring(reply.indexOf("|") + 1);
 				b = reply.substring(0, reply.indexOf("|"));
 			}
@@ -127,7 +127,8 @@ public class HTTPLink {
 	    	reply = new String(buffer, "UTF-8");
 	    	//разбираем ответ
 		    try{
-		      retcode = Integer.parseInt(reply.substring(0, findSpace(reply)));
+		      // ответ из одного кода, без пробела: весь ответ и есть код
+		      retcode = Integer.parseInt(reply.substring(0, findSpace(reply) < 0 ? reply.length() : findSpace(reply)).trim());
 		    }
 		    catch (NumberFormatException e){
 		    	return 997;
@@ -222,8 +223,8 @@ public class HTTPLink {
     	return COMM_ERROR;
     }
 		System.out.println("cnl = "+nS+" xxx= "+ reply);
-    reply.replace('\n',' ');
-    reply.replace('\n',' ');
+    reply = reply.replace('\n',' ');
+    reply = reply.replace('\n',' ');
     reply = reply.substring(0, reply.length());
     reply += " " + "\n";
 	  try{
@@ -286,6 +287,7 @@ public class HTTPLink {
 	          try{retcode = Integer.parseInt(xxx);}
 	          catch (NumberFormatException e){return 997;}
 	          if (retcode == 0){
+	        	  try{
 	        	  xxx = "";
 	        	  do{
 	        	    ch = (char) buffer[i1++];
@@ -314,6 +316,8 @@ public class HTTPLink {
 	        	  for (int i2=0; i2< size ;i2++) // получение данных
 	        	     out[i2] = buffer[i1++];
 	        	  tempStory.AddSlice(mime,size,out,i); // добавляем часть в историю
+	        	  }
+	        	  catch (ArrayIndexOutOfBoundsException e){return 997;} // ответ оборван до конца полей
 	          }
 	          else{
 	        	  return retcode;

@@ -91,9 +91,9 @@ public class IXMENIA extends UIManager {
 		screen = new InitInterface(null);
 		display.setCurrent(screen);
 		Thread endInit = new Thread(screen);
-		// run() executes on this thread, so startApp does not return until the screen's run
-		// finishes.
-		endInit.run();
+		// Start-up runs on its own thread, so startApp returns at once and the splash and its
+		// progress are drawn while the stages run.
+		endInit.start();
 		
 
 	}

@@ -8,6 +8,8 @@ import java.util.Hashtable;
 public class Messages {
 	private static Hashtable messages;
 	private static String errorMessage = null;
+	/** Whether the last character readLine read was a '\r'. */
+	private static boolean afterCR = false;
 
 	/**
 	 * Reads the platform locale property, which may be null; the overload below then falls back to
@@ -56,8 +58,7 @@ public class Messages {
 				in = c.getResourceAsStream("/ixmenia/messages.properties");
 			}
 			if (in == null) {
-				errorMessage = formatArgument("Error when initializing localization support, reason: {0}",
-						new Object[] { "No messages found" });
+				errorMessage = "Error when initializing localization support, reason: No messages found";
 				return false;
 			}
 
@@ -69,9 +70,14 @@ public class Messages {
 			return true;
 
 		} catch (final Exception ex) {
-			errorMessage = formatArgument("Error when initializing localization support, reason: {0}",
-					new Object[] { ex.getMessage() });
+			errorMessage = "Error when initializing localization support, reason: " + ex.getMessage();
 			return false;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -151,8 +157,8 @@ public class Messages {
 		final InputStreamReader reader = new InputStreamReader(inStream);
 
 		while ((line = readLine(reader)) != null) {
-			// Blank lines come back as "" rather than null, for example between '\r' and '\n'.
-			// They are skipped here without ending the read.
+			// Blank lines come back as "" rather than null. They are skipped here without ending
+			// the read.
 			if (line.length() > 0) {
 
 				int len = line.length();
@@ -249,6 +255,12 @@ public class Messages {
 
 		while ((c = reader.read()) != -1) {
 			ch = (char) c;
+			// A '\n' right after a '\r' ends the same line, so CRLF gives no empty line.
+			if (ch == '\n' && afterCR) {
+				afterCR = false;
+				continue;
+			}
+			afterCR = (ch == '\r');
 			if (ch == '\r' || ch == '\n') {
 				return line.toString();
 			} else {

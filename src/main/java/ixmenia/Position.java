@@ -52,11 +52,11 @@ public class Position {
 
 	}
 
-	public String getLongitude() {
+	public synchronized String getLongitude() {
 		return longitudeText.toString();
 	}
 
-	public String getLatitude() {
+	public synchronized String getLatitude() {
 		return latitudeText.toString();
 	}
 
@@ -131,13 +131,16 @@ public class Position {
 				return;
 			}
 
-			position.lat = coord.getLatitude();
-			// The buffers are reused, so they are cleared before the new value is appended.
-			position.latitudeText.setLength(0);
-			position.latitudeText.append(position.lat);
-			position.lon = coord.getLongitude();
-			position.longitudeText.setLength(0);
-			position.longitudeText.append(position.lon);
+			// The buffers are reused, so they are cleared before the new value is appended, under
+			// the lock the getters take.
+			synchronized (position) {
+				position.lat = coord.getLatitude();
+				position.latitudeText.setLength(0);
+				position.latitudeText.append(position.lat);
+				position.lon = coord.getLongitude();
+				position.longitudeText.setLength(0);
+				position.longitudeText.append(position.lon);
+			}
 
 			// A latitude of exactly 0 is treated as a lost fix.
 			if (position.lat != 0) {

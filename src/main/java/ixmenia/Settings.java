@@ -266,50 +266,54 @@ public class Settings implements CommandListener {
 				loudness = ((Gauge) devForm.get(1)).getValue();
 				ChoiceGroup t = (ChoiceGroup) devForm.get(3);
 				// getSelectedFlags needs an array at least as long as the group, which has one
-				// entry here.
+				// entry here, run at start; the hide-at-start flag keeps its stored value.
 				boolean[] rs = new boolean[4];
 
 				t.getSelectedFlags(rs);
 
 				RunAtStart = rs[0];
-				HideAtStart = rs[1];
 
 				saveSettings();
 			}
 
 			if (d == tourKeyForm) {
 				TextField tmp = (TextField) tourKeyForm.get(0);
-				String tourKey = tmp.getString();
+				final String tourKey = tmp.getString();
 
-				String result = null;
+				// The server is asked on a thread of its own, so the progress alert is drawn while
+				// it answers.
+				new Thread() {
+					public void run() {
+						String result = null;
 
-				// A key shorter than 6 digits is not sent and gets the error alert.
-				if (tourKey.length() >= 6) {
-					ProgressAlert progress = new ProgressAlert(tourKeyForm, Messages
-							.getMessage("251"), Messages.getMessage("255"));
-					// The server call runs on the UI thread while the progress alert is up.
-					result = IXMENIA.server.ACCESS(tourKey);
-					progress.close();
-				}
+						// A key shorter than 6 digits is not sent and gets the error alert.
+						if (tourKey.length() >= 6) {
+							ProgressAlert progress = new ProgressAlert(tourKeyForm, Messages
+									.getMessage("251"), Messages.getMessage("255"));
+							result = IXMENIA.server.ACCESS(tourKey);
+							progress.close();
+						}
 
-				if (result == null) {
-					Alert a = new Alert(Messages.getMessage("1"),
-							Messages.getMessage("256"), null,
-							AlertType.ERROR);
-					// With this listener set, dismissing the alert calls commandAction. None of
-					// the branches match, so the final line shows the service screen.
-					a.setCommandListener(this);
-					a.setTimeout(Alert.FOREVER);
-					IXMENIA.display.setCurrent(a, tourKeyForm);
-				} else {
-					Alert a = new Alert(Messages.getMessage("257"),
-							Messages.getMessage("258") + " " + result, null,
-							AlertType.CONFIRMATION);
-					a.setTimeout(Alert.FOREVER);
-					a.setCommandListener(this);
+						if (result == null) {
+							Alert a = new Alert(Messages.getMessage("1"),
+									Messages.getMessage("256"), null,
+									AlertType.ERROR);
+							// With this listener set, dismissing the alert calls commandAction. None of
+							// the branches match, so the final line shows the service screen.
+							a.setCommandListener(Settings.this);
+							a.setTimeout(Alert.FOREVER);
+							IXMENIA.display.setCurrent(a, tourKeyForm);
+						} else {
+							Alert a = new Alert(Messages.getMessage("257"),
+									Messages.getMessage("258") + " " + result, null,
+									AlertType.CONFIRMATION);
+							a.setTimeout(Alert.FOREVER);
+							a.setCommandListener(Settings.this);
 
-					IXMENIA.display.setCurrent(a, IXMENIA.serviceScreen);
-				}
+							IXMENIA.display.setCurrent(a, IXMENIA.serviceScreen);
+						}
+					}
+				}.start();
 
 				return;
 			}
@@ -494,7 +498,8 @@ public class Settings implements CommandListener {
 			registrationForm.addCommand(okCommand);
 			registrationForm.addCommand(backCommand);
 			registrationForm.addCommand(helpCommand);
-		}
+		} else
+			registrationForm.set(0, lblRegStatus); // the status as it is now
 
 		// Removes the invalid-email notice left from an earlier attempt.
 		if (noticeIndex != -1) {

@@ -30,7 +30,7 @@ public class LocalRulesTest {
 	public void messagesFileAndArguments() throws Exception {
 		String p = "# hash = comment\n! bang = comment\n   \nplain=Value one\ncolon : two\nspace three\n"
 				+ "tab\t=\tfour\na\\=b=five\nlong = first \\\n    second\r\nuni=caf\\u00e9 \\u00C9t\\u00e9\n"
-				+ "bad=x\\u00zz\nesc=a\\tb\\nc\nempty\ngreet=Hi {0}, {1}!\nlast=no newline";
+				+ "bad=x\\u00zz\nesc=a\\tb\\nc\nempty\ngreet=Hi {0}, {1}!\ncrlf = one \\\r\n  two\r\nlast=no newline";
 		Field t = Messages.class.getDeclaredField("messages");
 		t.setAccessible(true);
 		t.set(null, new Hashtable());
@@ -46,6 +46,7 @@ public class LocalRulesTest {
 			assertEquals("four", Messages.getMessage("tab"));
 			assertEquals("five", Messages.getMessage("a=b"));
 			assertEquals("first second", Messages.getMessage("long"));
+			assertEquals("one two", Messages.getMessage("crlf"));
 			assertEquals("caf\u00e9 \u00c9t\u00e9", Messages.getMessage("uni"));
 			assertEquals("ENG", Messages.getMessage("bad"));
 			assertEquals("a\tb\nc", Messages.getMessage("esc"));

@@ -16,14 +16,19 @@ import com.sun.net.httpserver.HttpServer;
 
 /** Rules under J4, J6, J10, J12: HTTPLink's reply codes and GET layout, kanal21 and Channels21's list. */
 public class ServerRulesTest {
-	/** Test helper: answers every request with body (chunked, so without Content-Length, when length < 0). */
+	/** Test helper: answers every request with body (chunked, so without Content-Length, when length < 0), after delay ms. */
 	static class Fixed implements HttpHandler {
 		volatile byte[] body;
 		volatile boolean chunked;
+		volatile long delay;
 		final List paths = new Vector();
 
 		public void handle(HttpExchange ex) throws java.io.IOException {
 			paths.add(ex.getRequestURI().getPath());
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+			}
 			ex.sendResponseHeaders(200, chunked ? 0 : body.length);
 			OutputStream o = ex.getResponseBody();
 			o.write(body);
@@ -116,6 +121,23 @@ public class ServerRulesTest {
 		});
 		assertArrayEquals(new int[] { 997, 997, 997, 997, 997, 997, 0, 998, 998 }, rc);
 		assertEquals("abc", one.getSlice(0).getText());
+	}
+
+	@Test
+	public void aCodeAloneIsTheCode() throws Exception {
+		final HTTPLink l = IXMENIA.server;
+		final Fixed f = new Fixed();
+		final int[] rc = new int[2];
+		through(f, new Runnable() {
+			public void run() {
+				f.body = "110\n".getBytes(); // no more stories, with a newline
+				rc[0] = l.PING(story("x", 0), 1, "1", "1");
+				f.body = "300".getBytes(); // INIT: protocol version refused
+				rc[1] = l.INIT();
+			}
+		});
+		assertArrayEquals(new int[] { 110, 300 }, rc);
+		assertEquals(0, l.INIT()); // the stand-in server again
 	}
 
 	@Test
