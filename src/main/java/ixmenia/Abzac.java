@@ -47,7 +47,10 @@ class Abzac
 			while (i < text2.length)
 			{
 				
-				if (font.charsWidth(text2,0,i) < width)
+				// i grows while the first i+1 chars fit, so the char at i is the first that does
+				// not; the row ends at the nearest space up to it, or else just before it, and takes
+				// at least one char.
+				if (font.charsWidth(text2,0,i+1) < width)
 				{
 					i++;
 					continue;
@@ -58,6 +61,7 @@ class Abzac
 					int j;
 					for (j=i; j>0 && !(text2[j]==' '); j--){}
 					if  (j > 0) i=j;
+					else if (i == 0) i=1;
 					break;
 				}
 			}

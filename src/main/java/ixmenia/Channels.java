@@ -194,6 +194,15 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 		if (com == reloadCommand)
 		{
 			loadChannels();
+			// The new list is drawn again and starts at its first row, with the cursor on it.
+			selected = 0;
+			cursorRow = 0;
+			cursorSprite.setPosition(0, listTop - (getHeight() - rowHeight));
+			rebuildImages();
+			layers.remove(layers.getLayerAt(layers.getSize()-1));
+			layers.remove(layers.getLayerAt(layers.getSize()-1));
+			layers.append(channelSprite);
+			layers.append(cursorSprite);
 			return;
 		}
 		if (com == okCommand)
@@ -315,7 +324,15 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 			}
 			store.closeRecordStore();
 		}
-		catch (Exception e) {};
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception e2) {};
+		};
 	}
 	
 	public void run()
@@ -519,7 +536,8 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 		channelImage = Image.createRGBImage(rawBuffer, channelImage.getWidth(), channelImage.getHeight(), true);
 
 		channelSprite = new Sprite(channelImage);
-		channelSprite.setPosition(0, topY + headerHeight);
+		// The rows scrolled above the cursor's top row stay above it.
+		channelSprite.setPosition(0, topY + headerHeight - (selected - cursorRow) * rowHeight);
 
 		System.gc();
 	}

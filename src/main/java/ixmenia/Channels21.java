@@ -23,7 +23,7 @@ import ixmenia.UI.UIManager;
 public class Channels21 extends GameCanvas implements Runnable, CommandListener
 {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Vector items; // items
 	private int commentChannelId = 3;
 
@@ -131,8 +131,9 @@ public class Channels21 extends GameCanvas implements Runnable, CommandListener
         
         else if(c==okCommand){
         	// Sending happens on the run thread after the loop exits, not here. Exit leaves
-        	// sendChannels false, so nothing is sent.
-        	running = false; sendChannels=true;
+        	// sendChannels false, so nothing is sent. sendChannels is set first, so the loop never
+        	// ends without seeing it.
+        	sendChannels=true; running = false;
         	return;
         }   
         

@@ -55,7 +55,7 @@ public class GraphicInterface extends Container
     public boolean profileCommand_OK = true;
     
     private Image blankImage = null;
-    // buffer of the status bar; it is never created
+    // buffer of the status bar, created by the first drawStatusBar
     private Image statusImage = null;
     private Sprite spareSprite;
     private Sprite spacerSprite = null;
@@ -492,6 +492,11 @@ public class GraphicInterface extends Container
         menu.AddItem(0, Messages.getMessage("221"), true);
         menu.AddItem(0, Messages.getMessage("230"), true);
         menu.AddItem(0, Messages.getMessage("exit"), true);
+        // No art is loaded for the status icons and the GPS pictures, so blank placeholders stand
+        // in for them and the status bar draws nothing in their place.
+        for (int i = 0; i < statusIcons.length; i++)
+            statusIcons[i] = Image.createImage(1, 1);
+        IXMENIA.sat = IXMENIA.sat_lost = Image.createImage(1, 1);
         IXMENIA.Dummy = new DummyCounter();
         IXMENIA.Dummy.start();    
                 
@@ -614,6 +619,8 @@ public class GraphicInterface extends Container
         catch(Exception e)
         {
         	IXMENIA.mainlog.Add("error in the start "+e.getMessage());
+        	// The loop needs the sprites that were not made, so it does not start.
+        	running = false;
         }
           
           while (running)
@@ -820,7 +827,8 @@ public class GraphicInterface extends Container
 				break;
 
 			case 1: // GPS fix
-				if (frameCounter % 5 == 0) {
+				// The sprite exists once drawStatusBar has run.
+				if (frameCounter % 5 == 0 && statusSprite != null) {
 					statusSprite.nextFrame();
 				}
 
@@ -1011,7 +1019,7 @@ private void positionList() {
   			  listGraphics.setFont(listFont);			
   			  listGraphics.drawString(IXMENIA.stream.getDate(i), 15, i * itemHeight + 5 ,0);
   			  
-  			  Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  			  listGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
   			  listGraphics.drawString(IXMENIA.stream.getName(i), 15, i * itemHeight + itemHeight/2 + 5,0);
   			  listGraphics.setColor(IXMENIA.Color);
   			  listGraphics.setStrokeStyle(Graphics.DOTTED);
@@ -1067,6 +1075,9 @@ private void positionList() {
      */
     private void drawStatusBar()
     {
+        // the bar is as wide as the screen and ends where the list begins
+        if (statusImage == null)
+            statusImage = Image.createImage(getWidth(), listTop);
         Graphics gr = statusImage.getGraphics();
         gr.setColor(0xFFFFFF);
         gr.fillRect(0, 0, statusImage.getWidth(), statusImage.getHeight());  
@@ -1078,7 +1089,7 @@ private void positionList() {
                 	gr.drawImage(IXMENIA.sat, 20, 0, Graphics.LEFT | Graphics.TOP);
                 	break;
                 case 1: // GPS fix
-                    if (frameCounter % 5 == 0)
+                    if (frameCounter % 5 == 0 && statusSprite != null)
                     {
                         statusSprite.nextFrame();
                     }
@@ -1089,6 +1100,8 @@ private void positionList() {
                 break;    
             }
         }  
+                // The sprite is made at the end of the first call.
+                if (statusSprite != null)
                 statusSprite.paint(gr);
                     Image imgStatus = null;
                     httpStatus = HTTPLink.HTTPStatus;

@@ -88,7 +88,7 @@ public class LogForm extends GameCanvas implements Runnable, CommandListener {
     /**
      * Загружает все записи из хранилища в Vector.
      */
-    private void loadEntries() {
+    private synchronized void loadEntries() {
 	entries.removeAllElements();
 	RecordStore rs = null;
 	try {
@@ -100,6 +100,7 @@ public class LogForm extends GameCanvas implements Runnable, CommandListener {
 		String record = new String(rec);
 		entries.addElement(record);
 	    }
+	    re.destroy();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	} finally {
@@ -113,7 +114,7 @@ public class LogForm extends GameCanvas implements Runnable, CommandListener {
 	}
     }
  
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
 	g.setColor(0xFFFFFF);
 	g.fillRect(0, 0, getWidth(), getHeight());
 	g.setColor(0x000000);
@@ -136,7 +137,9 @@ public class LogForm extends GameCanvas implements Runnable, CommandListener {
 	while (running) {
 	    int keyStates = getKeyStates();
 	    if ((keyStates & DOWN_PRESSED) != 0) {
-		scrollTop++;
+		// Down stops at the last entry.
+		if (scrollTop < entries.size() - 1)
+		    scrollTop++;
 	    } else if ((keyStates & UP_PRESSED) != 0) {
 		// Up stops at the first entry.
 		if (scrollTop > 0)

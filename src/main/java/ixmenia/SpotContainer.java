@@ -171,11 +171,11 @@ public class SpotContainer {
 				IXMENIA.mainlog.Add("TYPE_STORY");
 				System.out.println("Spot.Print - STORY");
 				int imgh = 5;
-				// Each loaded slice must already have t3 rendered by PrintText. A missing slice
-				// takes one font-height row.
-				for(int i=0;i<pool.size();i++)
+				// The story's slices, in order. Each loaded slice must already have t3 rendered by
+				// PrintText. A missing slice, or one without t3, takes one font-height row.
+				for(int i=0;i<getSlicesNum();i++)
 				{
-					if(pool.elementAt(i)==null)
+					if(getSlice(i)==null||getSlice(i).t3==null)
 					{
 						System.out.println("Spot.Print. pool null element "+i);
 						imgh+=IXMENIA.stream.getFontHeight();
@@ -183,7 +183,7 @@ public class SpotContainer {
 					else
 					{
 						System.out.println("Spot.Print. pool non null element "+i);
-						imgh+=((Slice)pool.elementAt(i)).t3.getHeight();
+						imgh+=getSlice(i).t3.getHeight();
 						System.out.println("Spot.Print. #5");
 					}
 				}
@@ -192,9 +192,9 @@ public class SpotContainer {
 					Graphics g = img.getGraphics();
 					int y = 5;
 					System.out.println("Spot.Print. #6");
-					for(int i=0;i<pool.size();i++)
+					for(int i=0;i<getSlicesNum();i++)
 					{
-						if(pool.elementAt(i)==null)
+						if(getSlice(i)==null||getSlice(i).t3==null)
 						{
 							System.out.println("Spot.Print. #7");
 							g.setColor(IXMENIA.Color);
@@ -205,7 +205,7 @@ public class SpotContainer {
 						else
 						{
 							System.out.println("Spot.Print. #8");
-							Slice s = (Slice)pool.elementAt(i);
+							Slice s = getSlice(i);
 							g.drawRegion(s.t3,0,0,s.t3.getWidth(),s.t3.getHeight(),0,0,y,Graphics.LEFT|Graphics.TOP);
 							y+=s.t3.getHeight();
 						}

@@ -14,7 +14,7 @@ public class Container extends GameCanvas {
     private int lastKey;
     private int releasedKey;
     private Component focusedComponent;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int heldKey = 0;
     private long lastInputTime = 0;
 

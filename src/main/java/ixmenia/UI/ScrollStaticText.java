@@ -205,16 +205,16 @@ public class ScrollStaticText extends Component {
 				g.setColor(0xD9DADB);
 				g
 						.fillRect(startSelfX, startSelfY,
-								endSelfX, endSelfY);
+								endSelfX - startSelfX, endSelfY - startSelfY);
 				g.setColor(0xA7AAAC);
 				g
-						.fillRect(startSelfX, startSelfY + sbOfsTop, endSelfX,
+						.fillRect(startSelfX, startSelfY + sbOfsTop, endSelfX - startSelfX,
 								sbHeight);
 				g.setColor(0);
-				g.drawRect(startSelfX, startSelfY + sbOfsTop, endSelfX,
+				g.drawRect(startSelfX, startSelfY + sbOfsTop, endSelfX - startSelfX - 1,
 						sbHeight);
-				g.drawRect(startSelfX, startSelfY, endSelfX,
-						endSelfY);
+				g.drawRect(startSelfX, startSelfY, endSelfX - startSelfX - 1,
+						endSelfY - startSelfY);
 	
 			}
 	
@@ -280,6 +280,10 @@ public class ScrollStaticText extends Component {
 	private void layoutLines(Vector lineOffsets, char[] contentChars, Font textFont) {
 
 		lineOffsets.removeAllElements();
+		// A null title or text has no lines.
+		if (contentChars == null) {
+			return;
+		}
 
 		int leftPadding = 10;
 		int rightPadding = 20;
@@ -351,7 +355,10 @@ public class ScrollStaticText extends Component {
 				currentLineWidth = 0;
 			}
 
-			lastSpaceOffset = -1;
+			// A space before the start of the current line is no place to break it.
+			if (lastSpaceOffset < firstOffset) {
+				lastSpaceOffset = -1;
+			}
 		}
 
 		// Are there any dangling chars, if so they should go in a new line as we hit the end.
