@@ -5,14 +5,14 @@ package ixmenia;
  */
 public class DummyCounter extends Thread {
 	public static final int MAXi=60;
-	private int elapsed;
+	private volatile int elapsed;
 
-    public void Suspend()
+    public synchronized void Suspend()
     {
     	elapsed=MAXi;
     }
     
-    public void Restart()
+    public synchronized void Restart()
     {
     	elapsed=0;
     }    
@@ -35,7 +35,11 @@ public class DummyCounter extends Thread {
 			elapsed=MAXi;
 		}
 		
-		if(elapsed<MAXi)elapsed++;
+		// Under the lock Suspend and Restart take, so neither is lost between the check and the
+		// increment.
+		synchronized (this) {
+			if(elapsed<MAXi)elapsed++;
+		}
     	}
     	while(elapsed>-1);
     }

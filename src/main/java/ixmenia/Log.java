@@ -17,7 +17,7 @@ import ixmenia.UI.UIManager;
  */
 public class Log extends Canvas implements CommandListener {
     public Log() {
-	if (Log.logStore != null) {
+	if (Log.logStore == null) {
 	    try {
 		Log.logStore = RecordStore.openRecordStore("log", true);
 	    } catch (Exception e) {

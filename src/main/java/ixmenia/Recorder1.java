@@ -49,6 +49,11 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
     private Player player = null;
 
     /**
+     * Player of the last Listen, closed before the next one and on Back
+     */
+    private Player listenPlayer = null;
+
+    /**
      * Recording Control
      */
     private RecordControl recordControl = null;
@@ -348,6 +353,7 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                 recording=null;
                 recordStream=null;
                 if (player!= null) player.close();
+                if (listenPlayer != null) listenPlayer.close();
                 System.gc();
                 state = 0;
                 // The closing info alert is shown only if an upload succeeded.
@@ -449,7 +455,8 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                         final Player currentPlayer;
                         try{
                             ByteArrayInputStream bais = new ByteArrayInputStream(rec.recording);
-                            currentPlayer = Manager.createPlayer ( bais, "audio/amr");
+                            if (listenPlayer != null) listenPlayer.close();
+                            currentPlayer = listenPlayer = Manager.createPlayer ( bais, "audio/amr");
                             // Prefetch is needed before getDuration can report the length of the
                             // stored AMR data.
                             currentPlayer.prefetch();
@@ -465,9 +472,13 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                         // duration in milliseconds
                         rec.duration=rec.duration/1000;
                         IXMENIA.mainlog.Add("Listen: to Play msec=" + rec.duration);
-                        ListnerProgressBar progressBar = new ListnerProgressBar((int)rec.duration/1000);
+                        // At least one step: a gauge needs a positive maximum, also for a clip
+                        // under a second or of unknown length.
+                        ListnerProgressBar progressBar = new ListnerProgressBar(Math.max(1, (int)rec.duration/1000));
                         progressAlert.setIndicator(progressBar);
-                        progressAlert.setTimeout((int)rec.duration);
+                        // An unknown length (TIME_UNKNOWN, -1 µs, 0 here) keeps the alert up
+                        // until dismissed.
+                        progressAlert.setTimeout(rec.duration > 0 ? (int)rec.duration : Alert.FOREVER);
 
                         progressAlert.setCommandListener(this);
                         progressAlert.setString(Messages.getMessage("RecordedNote"));
@@ -529,53 +540,56 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
 
             rec.ticker.setString(Messages.getMessage("318"));
 
-            int rc=100;
-            int result=0;
-            if (rec.recording==null) {
-                byte [] test= new String("Kim, it's just a trash ;-)").getBytes();
-                rec.recording=test;
-            }	
+            // The upload runs on a thread of its own, so the alert is drawn while the server
+            // answers. The recording is cleared only when rc is 0, so a failed upload can be
+            // sent again.
+            new Thread() {
+                public void run() {
+                    int rc=100;
+                    int result=0;
+                    // Without a stored recording nothing is sent, and rc stays 100: the upload fails.
+                    if (rec.recording!=null)
+                    rc = IXMENIA.server.VOICE(rec.recording, rec.latitude, 
+                            rec.longitude);
+                    IXMENIA.mainlog.Add("Uploaded, RC="+rc);	
+                    if (rc == 0){
+                        result = 0;
+                        rec.uploaded = true;
+                        rec.ticker.setString(Messages.getMessage("317"));
+                        rec.recording = null;//free memory here 
+                    } else {
+                        result = rc;
+                    }	
+                    // Once the upload returns, the alert that was held open with FOREVER gets a 20 ms
+                    // timeout.
+                    alert.setTimeout(20);
 
-            // The upload runs on the command thread. The recording is cleared only when rc is 0,
-            // so a failed upload can be sent again.
-            rc = IXMENIA.server.VOICE(rec.recording, rec.latitude, 
-                    rec.longitude);
-            IXMENIA.mainlog.Add("Uploaded, RC="+rc);	
-            if (rc == 0){
-                result = 0;
-                rec.uploaded = true;
-                rec.ticker.setString(Messages.getMessage("317"));
-                rec.recording = null;//free memory here 
-            } else {
-                result = rc;
-            }	
-            // Once the upload returns, the alert that was held open with FOREVER gets a 20 ms
-            // timeout.
-            alert.setTimeout(20);
-
-            delete(statusIndex);
-            rec.recordIndex = rec.append(rec.recordItem);
-            if (result==0){
-                rec.state =2;
-                rec.setStatus(Messages.getMessage("302"));
-                rec.statusIndex = rec.append(rec.statusItem);
-                // An unregistered user gets the register command plus an alert that returns to
-                // this form when dismissed.
-                if (!IXMENIA.options.Registered() && result==0){
-                    this.removeCommand(registerCommand);
-                    this.addCommand(registerCommand);
-                    Alert regalert= new Alert(Messages.getMessage("231"),Messages.getMessage("315"),null,AlertType.INFO);
-                    regalert.setTimeout(Alert.FOREVER);
-                    regalert.setCommandListener(this);
-                    IXMENIA.display.setCurrent(regalert,this);
-                } 
-            } else {
-                // After a failed upload, record, status and upload come back, but listen does not.
-                this.setStatus(Messages.getMessage("314"));
-                this.statusIndex = this.append(this.statusItem);
-                this.uploadIndex = this.append(this.uploadItem);
-                this.listenIndex = -1;
-            }  	
+                    rec.delete(rec.statusIndex);
+                    rec.recordIndex = rec.append(rec.recordItem);
+                    if (result==0){
+                        rec.state =2;
+                        rec.setStatus(Messages.getMessage("302"));
+                        rec.statusIndex = rec.append(rec.statusItem);
+                        // An unregistered user gets the register command plus an alert that returns to
+                        // this form when dismissed.
+                        if (!IXMENIA.options.Registered() && result==0){
+                            rec.removeCommand(registerCommand);
+                            rec.addCommand(registerCommand);
+                            Alert regalert= new Alert(Messages.getMessage("231"),Messages.getMessage("315"),null,AlertType.INFO);
+                            regalert.setTimeout(Alert.FOREVER);
+                            regalert.setCommandListener(rec);
+                            IXMENIA.display.setCurrent(regalert,rec);
+                        } 
+                    } else {
+                        // After a failed upload, record, upload and status come back, in the order the
+                        // next upload deletes them from, but listen does not.
+                        rec.setStatus(Messages.getMessage("314"));
+                        rec.uploadIndex = rec.append(rec.uploadItem);
+                        rec.statusIndex = rec.append(rec.statusItem);
+                        rec.listenIndex = -1;
+                    }  	
+                }
+            }.start();
             return;
         }
     }

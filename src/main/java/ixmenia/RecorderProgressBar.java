@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Gauge;
  */
 public class RecorderProgressBar extends Gauge implements Runnable{
     private Recorder1 recorder;
-    private int max;
+    private volatile int max;
     
     /** Creates a new instance of RecorderProgressBar */
 	public RecorderProgressBar(Recorder1 recorder,int duration) {

@@ -224,7 +224,8 @@ public class Slice extends Thread {
 		}
 	}
 	/**
-	 * Skips three '|' to drop the header, and decodes once, then caches.
+	 * Skips three '|' to drop the header, and decodes once, then caches. Returns null when the
+	 * record cannot be read.
 	 */
 	public String getText()
 	{
@@ -235,6 +236,8 @@ public class Slice extends Thread {
 			try { buf = IXMENIA.SlicesStore.getRecord(rmsid); } catch (Exception e) { IXMENIA.mainlog.Add("Slice.TextPlayer> error from rms"); }
 			try { s = new String(buf, "UTF-8"); }
 			catch (Exception e) { }
+			// Nothing read: no text, and the next call reads again.
+			if (s == null) return null;
 			String s2 = s.substring(s.indexOf('|')+1);
 			String s3 = s2.substring(s2.indexOf('|')+1);
 			text = s3.substring(s3.indexOf('|')+1);

@@ -113,6 +113,7 @@ public class Spots extends Vector {
 		// pruned.
 		try{
 			int recNum = records.nextRecordId();
+			records.destroy();
 			// Once the store holds more than STORIES_NUM records, the first record in
 			// HistoryComparator order is removed.
 			if (IXMENIA.HistoriesStore.getNumRecords() > IXMENIA.STORIES_NUM) {
@@ -249,6 +250,7 @@ public class Spots extends Vector {
 			do {
 				ids[i++] = records.nextRecordId();
 			} while (records.hasNextElement());
+			records.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,6 +342,7 @@ public class Spots extends Vector {
 			do {
 				ids[i++] = records.nextRecordId();
 			} while (records.hasNextElement());
+			records.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

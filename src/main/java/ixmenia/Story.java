@@ -88,16 +88,18 @@ public class Story {
 		
 		System.out.println("Story.SetStory> ChannelID="+channelId);
 		
-		// The count applies only when there is no array yet; an existing array keeps its old
-		// length and its slices are cleaned.
+		// An existing array's filled slices are cleaned first; the story then gets a new array of
+		// the new count.
 		if (Slices == null) {
 			Slices = new Slice[slnum];
 		} else {
 			
 			for (int j = 0; j < Slices.length; j++) {
-				Slices[j].Clean();
+				if (Slices[j] != null)
+					Slices[j].Clean();
 				
 			}
+			Slices = new Slice[slnum];
 		}
 		ready = false;
 		downloadedSlices = 0;
@@ -190,6 +192,7 @@ public class Story {
 			Slices[i].Restore(reseslices, request, i);
 			                              
 		}
+		reseslices.destroy();
 		if (slnum > 0)
 			ready = true;
 		downloadedSlices = slnum;
@@ -251,6 +254,7 @@ public class Story {
 			Slices[i] = new Slice();
 			Slices[i].Restore(reseslices, request, i);
 		}
+		reseslices.destroy();
 		ready = true;
 		downloadedSlices = slnum;
 		System.gc();
@@ -263,7 +267,9 @@ public class Story {
 		System.out.println("Delete story");
 		if (s.equalsIgnoreCase(request)) {
 			for (int i = 0; i < Slices.length; i++) {
-				Slices[i].Clean();
+				// A slot the download has not filled yet has nothing to clean.
+				if (Slices[i] != null)
+					Slices[i].Clean();
 				Slices[i]=null;
 			}
 			Slices = null;

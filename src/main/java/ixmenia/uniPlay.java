@@ -144,6 +144,9 @@ public class uniPlay extends Canvas implements PlayerListener{
 			str = new String(data, "UTF-8");
 		}catch(Exception ex){
 		}
+		// Nothing read, nothing to show.
+		if(str == null)
+			return;
 		// skip the three '|'-terminated meta blocks
 		str = str.substring(str.indexOf('|')+1);
 		str = str.substring(str.indexOf('|')+1);
@@ -231,10 +234,12 @@ public class uniPlay extends Canvas implements PlayerListener{
         	// Continuing that example, length is 9 - 5 = 4, but ByteArrayInputStream caps the
         	// count at the buffer end, so only 3 bytes, "XYZ", are read from offset 6.
         	ByteArrayInputStream is = new ByteArrayInputStream( data, i+1, length );
-        	// With no bytes after the last separator, no player is created and player keeps its
-        	// previous value.
+        	// With no bytes after the last separator there is nothing to play: no player is
+        	// created, player keeps its previous value, and nothing starts.
         	if(is.available()>0)
         		player = Manager.createPlayer(is, mimeType);
+        	else
+        		return;
 		}catch(Exception ex){
 			ex.printStackTrace();
 			IXMENIA.mainlog.Add("uniPlay.PlayAudio> Error when create player: "+ex.getMessage());
@@ -252,6 +257,7 @@ public class uniPlay extends Canvas implements PlayerListener{
 		}catch(MediaException ex){
 			ex.printStackTrace();
 			IXMENIA.mainlog.Add("uniPlay.PlayAudio> Player init error: "+ex.getMessage());
+			player.close();
 			return; 
 		}
 		

@@ -50,7 +50,25 @@ public class CommentTest {
 		Thread.sleep(1000);
 		Phone.command(Messages.getMessage("stop"));
 		// the form tells the whole seconds recorded
-		String told = ((Recorder1) Phone.current()).getTicker().getString();
+		final Recorder1 rec = (Recorder1) Phone.current();
+		String told = rec.getTicker().getString();
+		// a slow server turns the upload down: the form answers at once meanwhile, then offers the
+		// upload again
+		ServerRulesTest.Fixed slow = new ServerRulesTest.Fixed();
+		slow.body = "1\n".getBytes();
+		slow.delay = 3000;
+		ServerRulesTest.through(slow, () -> {
+			try {
+				long t = System.currentTimeMillis();
+				press(Messages.getMessage("311"));
+				assertTrue(System.currentTimeMillis() - t < 2000);
+				Phone.waitFor(() -> Messages.getMessage("314").equals(((StringItem) Phone.field(Recorder1.class, "statusItem", rec)).getText()), 10000);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Phone.command("OK"); // the upload alert, up until dismissed in the emulator
+		Phone.waitForScreen(Recorder1.class);
 		press(Messages.getMessage("311"));
 		// (the server lists a request just after it has answered)
 		Phone.waitFor(() -> Phone.served("REC/0/0/55.76/37.62", 0), 5000);

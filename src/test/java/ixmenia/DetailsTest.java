@@ -2,7 +2,9 @@ package ixmenia;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -39,5 +41,25 @@ public class DetailsTest {
 		// 5 s after the end the screen closes by itself
 		Phone.waitForScreen(GraphicInterface.class);
 		assertTrue(System.currentTimeMillis() - opened > 11000);
+
+		// a story with a longer text, and an audio slice that came without bytes: fire on it in the
+		// list shows the text wrapped between words, plays nothing, and the screen still answers
+		IXMENIA.GI.menuPressed(1);
+		Story empty = new Story(2, 0);
+		empty.SetStory(2, "e1 2 Silent\n");
+		String words = "Stories come to you by themselves as you walk along the old streets of the town.";
+		empty.AddSlice("text/plain", words.length(), words.getBytes(), 0);
+		empty.AddSlice("audio/amr", 0, new byte[0], 1);
+		Phone.waitFor(() -> ((ixmenia.UI.HistoryList) Phone.field(GraphicInterface.class, "historyList", IXMENIA.GI)).getItemsCount() == IXMENIA.stream.size(), 2000);
+		Phone.game(Canvas.FIRE);
+		Phone.waitForScreen(DetailsScreen.class);
+		Object pane = Phone.field(DetailsScreen.class, "textPane", Phone.current());
+		Vector lines = (Vector) Phone.field(ScrollStaticText.class, "textLineOffsets", pane);
+		Phone.waitFor(() -> lines.size() > 2, 1000);
+		for (int i = 1; i < lines.size(); i++) // each line after the first starts after a space
+			assertEquals(words, ' ', words.charAt((Integer) lines.elementAt(i) - 1));
+		Phone.game(Canvas.FIRE);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForScreen(GraphicInterface.class);
 	}
 }

@@ -150,7 +150,7 @@ public class LocalRulesTest {
 		Story first = null;
 		for (int i = 0; i < 16; i++) {
 			Story s = new Story(2, i);
-			s.SetStory(2, "r" + i + " 1 Name " + i + "\n");
+			s.SetStory(2, "r" + i + " " + (i == 0 ? 2 : 1) + " Name " + i + "\n"); // the first one's second slice never came
 			s.AddSlice("text/plain", 1, "x".getBytes(), 0);
 			if (i == 0)
 				IXMENIA.aStory[0] = first = s;
