@@ -80,17 +80,23 @@ class Phone {
 		load.invoke(null, new Object[] { Phone.class.getResourceAsStream("/ixmenia/messages.properties") });
 	}
 
+	/** How long the last launch's call into the MIDlet's start took, in ms (the emulator calls startApp on the caller's thread). */
+	static long startTook;
+
 	/** Starts the MIDlet (again, after an exit) and waits until start-up has shown its first screen. */
 	static void launch() throws Exception {
 		IXMENIA.screen = null;
+		long t = System.currentTimeMillis();
 		if (MIDletBridge.getMicroEmulator() == null)
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/descriptor.jad", "ixmenia.IXMENIA" });
 		else {
 			// After an exit the emulator starts its launcher, whose screen comes up on the event
 			// thread; the MIDlet starts once that is done, or the launcher's screen would cover it.
 			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher && display().getCurrent() != null, 10000);
+			t = System.currentTimeMillis();
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
+		startTook = System.currentTimeMillis() - t;
 		waitFor(new Condition() {
 			public boolean holds() {
 				return IXMENIA.screen != null && IXMENIA.screen.stage == 12;

@@ -28,6 +28,22 @@ public class StartUpTest {
 		assertEquals("1001", new String(rs.getRecord(1)));
 		assertEquals("1980", new String(rs.getRecord(7)));
 
+		// Exit, then start with a slow server: the start returns at once, and start-up goes on by
+		// itself on the splash screen
+		IXMENIA.GI.menuPressed(5);
+		ServerRulesTest.Fixed slow = new ServerRulesTest.Fixed();
+		slow.body = "0 1001 N ".getBytes();
+		slow.delay = 800; // three requests: the directory twice (not understood), then INIT
+		ServerRulesTest.through(slow, () -> {
+			try {
+				Phone.launch();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertTrue("start took " + Phone.startTook, Phone.startTook < 2000);
+		Phone.waitFor(() -> Phone.current() == IXMENIA.GI, 5000);
+
 		// Exit, then start with the server gone: INIT fails, the main screen comes up, and the
 		// profile, which needs the server, is not offered. (The alert 123 it also shows can be
 		// covered in MicroEmulator, which shows an alert at once but queues the screen shown before.)
