@@ -24,8 +24,10 @@ public class InitInterface extends GameCanvas implements Runnable {
 	 * инициализация системы эта функция запускается лишь однажды
 	 * при инициализации этого класса - только в самом начале
 	 */
-	graphics = this.getGraphics();
+	// Full screen first: a canvas may make a new off-screen buffer when its size changes, and the
+	// stages draw into the buffer taken after that.
 	setFullScreenMode(true);
+	graphics = this.getGraphics();
 
 	try {
 	    // A load failure is ignored and splash stays null.
