@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -17,6 +19,10 @@ public class StartUpTest {
 	public void firstStartSavesProfileAndStartWithoutServerStillShowsMainScreen() throws Exception {
 		Phone.start(null);
 		assertEquals("1001", IXMENIA.options.UserID);
+		// the splash was drawn into the buffer its screen shows: the splash colour, not blank
+		int[] corner = new int[1];
+		((Image) Phone.field(GameCanvas.class, "offscreenBuffer", IXMENIA.screen)).getRGB(corner, 0, 1, 0, 0, 1, 1);
+		assertEquals(IXMENIA.Color, corner[0] & 0xFFFFFF);
 		Phone.command("I accept");
 		Phone.waitForScreen(Form.class);
 		((TextField) ((Form) Phone.current()).get(2)).setString("1980");
