@@ -31,7 +31,6 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 	    this.spot = spot;
 	    this.closeAfterPlay = closeAfterPlay;
 
-	    spot.addStoryListener(this);
 	    spot.setState(3);
 	    lastKeyTime = System.currentTimeMillis();
 
@@ -57,6 +56,8 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 	    addComponent(topPane);
 	    addComponent(textPane);
 	    addComponent(audioPane);
+	    // A slice that arrives while the story downloads calls storyChanged, which needs the panes.
+	    spot.addStoryListener(this);
 	    updateText();
 	    playCurrentAudio();
 	} catch (Exception e) {
