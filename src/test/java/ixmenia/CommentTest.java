@@ -54,18 +54,11 @@ public class CommentTest {
 		String told = rec.getTicker().getString();
 		// a slow server turns the upload down: the form answers at once meanwhile, then offers the
 		// upload again
-		ServerRulesTest.Fixed slow = new ServerRulesTest.Fixed();
-		slow.body = "1\n".getBytes();
-		slow.delay = 3000;
-		ServerRulesTest.through(slow, () -> {
-			try {
-				long t = System.currentTimeMillis();
-				press(Messages.getMessage("311"));
-				assertTrue(System.currentTimeMillis() - t < 2000);
-				Phone.waitFor(() -> Messages.getMessage("314").equals(((StringItem) Phone.field(Recorder1.class, "statusItem", rec)).getText()), 10000);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		ServerRulesTest.through(ServerRulesTest.slow("1\n", 3000), () -> {
+			long t = System.currentTimeMillis();
+			press(Messages.getMessage("311"));
+			assertTrue(System.currentTimeMillis() - t < 2000);
+			Phone.waitFor(() -> Messages.getMessage("314").equals(((StringItem) Phone.field(Recorder1.class, "statusItem", rec)).getText()), 10000);
 		});
 		Phone.command("OK"); // the upload alert, up until dismissed in the emulator
 		Phone.waitForScreen(Recorder1.class);

@@ -36,8 +36,21 @@ public class ServerRulesTest {
 		}
 	}
 
+	/** Test helper: answers body after delay ms, as a slow server. */
+	static Fixed slow(String body, long delay) {
+		Fixed f = new Fixed();
+		f.body = body.getBytes();
+		f.delay = delay;
+		return f;
+	}
+
+	/** Test helper: what through runs. */
+	interface Step {
+		void run() throws Exception;
+	}
+
 	/** Test helper: runs r with the proxy pointed at a server answering fixed (or at a closed port when fixed is null). */
-	static void through(Fixed fixed, Runnable r) throws Exception {
+	static void through(Fixed fixed, Step r) throws Exception {
 		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		if (fixed != null)
 			h.createContext("/", fixed);
@@ -97,8 +110,8 @@ public class ServerRulesTest {
 		final Fixed f = new Fixed();
 		final int[] rc = new int[9];
 		final Story one = story("r", 1);
-		through(f, new Runnable() {
-			public void run() {
+		through(f, new Step() {
+			public void run() throws Exception {
 				f.body = "OK\n".getBytes();
 				rc[0] = l.PINGALL("1", "1");
 				rc[1] = l.PING(story("x", 0), 1, "1", "1");
@@ -114,8 +127,8 @@ public class ServerRulesTest {
 				rc[7] = l.PINGALL("1", "1");
 			}
 		});
-		through(null, new Runnable() {
-			public void run() {
+		through(null, new Step() {
+			public void run() throws Exception {
 				rc[8] = l.PINGALL("1", "1"); // no connection
 			}
 		});
@@ -128,8 +141,8 @@ public class ServerRulesTest {
 		final HTTPLink l = IXMENIA.server;
 		final Fixed f = new Fixed();
 		final int[] rc = new int[2];
-		through(f, new Runnable() {
-			public void run() {
+		through(f, new Step() {
+			public void run() throws Exception {
 				f.body = "110\n".getBytes(); // no more stories, with a newline
 				rc[0] = l.PING(story("x", 0), 1, "1", "1");
 				f.body = "300".getBytes(); // INIT: protocol version refused
@@ -162,34 +175,30 @@ public class ServerRulesTest {
 				+ "9 0 1 0 0\nNine\nPaid tour").getBytes();
 		IXMENIA.GI.menuPressed(4);
 		Phone.waitForScreen(Service.class);
-		through(f, new Runnable() {
-			public void run() {
-				try {
-					Phone.command("Channels");
-					Phone.waitForScreen(Channels21.class);
-					final Channels21 c = (Channels21) Phone.current();
-					Phone.waitFor(new Phone.Condition() {
-						public boolean holds() {
-							return c.length() == 3 && Phone.current() == c;
-						}
-					}, 5000);
-					assertEquals(12, c.Number(0));
-					assertEquals(5, c.Number(1));
-					assertEquals(0, c.Number(2)); // paid, not subscribed
-					Phone.command("Switch"); // the comment channel cannot be switched off
-					assertEquals(12, c.Number(0));
-					f.body = "0\n".getBytes();
-					Phone.command("OK");
-					Phone.waitFor(new Phone.Condition() {
-						public boolean holds() {
-							return f.paths.size() == 2;
-						}
-					}, 5000);
-					// the comment channel first and not again among the subscribed
-					assertEquals("/app/SUBSCRIBE/12/5", f.paths.get(1));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+		through(f, new Step() {
+			public void run() throws Exception {
+				Phone.command("Channels");
+				Phone.waitForScreen(Channels21.class);
+				final Channels21 c = (Channels21) Phone.current();
+				Phone.waitFor(new Phone.Condition() {
+					public boolean holds() {
+						return c.length() == 3 && Phone.current() == c;
+					}
+				}, 5000);
+				assertEquals(12, c.Number(0));
+				assertEquals(5, c.Number(1));
+				assertEquals(0, c.Number(2)); // paid, not subscribed
+				Phone.command("Switch"); // the comment channel cannot be switched off
+				assertEquals(12, c.Number(0));
+				f.body = "0\n".getBytes();
+				Phone.command("OK");
+				Phone.waitFor(new Phone.Condition() {
+					public boolean holds() {
+						return f.paths.size() == 2;
+					}
+				}, 5000);
+				// the comment channel first and not again among the subscribed
+				assertEquals("/app/SUBSCRIBE/12/5", f.paths.get(1));
 			}
 		});
 	}

@@ -130,21 +130,15 @@ public class ServicesTest {
 		assertFalse(Phone.served("ACCESS/12345", 1));
 		assertTrue(Phone.served("ACCESS/999999", 1));
 		// a slow server: OK answers at once, and the answer comes when the server's does
-		ServerRulesTest.Fixed slow = new ServerRulesTest.Fixed();
-		slow.body = "0 Slow tour".getBytes();
-		slow.delay = 3000;
+		ServerRulesTest.Fixed slow = ServerRulesTest.slow("0 Slow tour", 3000);
 		ServerRulesTest.through(slow, () -> {
-			try {
-				to("Tour");
-				((TextField) ((Form) Phone.current()).get(0)).setString("123456");
-				long t = System.currentTimeMillis();
-				Phone.command("OK");
-				assertTrue(System.currentTimeMillis() - t < 2000);
-				Phone.waitFor(() -> slow.paths.size() == 1, 5000);
-				dismiss(Messages.getMessage("258") + " Slow tour");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			to("Tour");
+			((TextField) ((Form) Phone.current()).get(0)).setString("123456");
+			long t = System.currentTimeMillis();
+			Phone.command("OK");
+			assertTrue(System.currentTimeMillis() - t < 2000);
+			Phone.waitFor(() -> slow.paths.size() == 1, 5000);
+			dismiss(Messages.getMessage("258") + " Slow tour");
 		});
 		assertSame(IXMENIA.serviceScreen, Phone.current());
 	}

@@ -37,16 +37,8 @@ public class StartUpTest {
 		// Exit, then start with a slow server: the start returns at once, and start-up goes on by
 		// itself on the splash screen
 		IXMENIA.GI.menuPressed(5);
-		ServerRulesTest.Fixed slow = new ServerRulesTest.Fixed();
-		slow.body = "0 1001 N ".getBytes();
-		slow.delay = 800; // three requests: the directory twice (not understood), then INIT
-		ServerRulesTest.through(slow, () -> {
-			try {
-				Phone.launch();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// three requests of 800 ms: the directory twice (not understood), then INIT
+		ServerRulesTest.through(ServerRulesTest.slow("0 1001 N ", 800), Phone::launch);
 		assertTrue("start took " + Phone.startTook, Phone.startTook < 2000);
 		Phone.waitFor(() -> Phone.current() == IXMENIA.GI, 5000);
 
