@@ -24,7 +24,7 @@ public class ActHTTP extends Thread
 	public ActHTTP(Log log, String url)
 	{
 		this.log=log;
-		this.userAgent="Ixmenia/"+IXMENIA.instance.getAppProperty("MIDlet-Version")+" Protocol/"+200;
+		this.userAgent="Ixmenia/"+IXMENIA.instance.getAppProperty("MIDlet-Version")+" Protocol/"+HTTPLink.Version;
 		this.url=url;
 	}
 
@@ -34,7 +34,7 @@ public class ActHTTP extends Thread
 	public ActHTTP(Log log, String url, byte [] body)
 	{
 		this.log=log;
-		this.userAgent="Ixmenia/"+IXMENIA.instance.getAppProperty("MIDlet-Version")+" Protocol/"+200;
+		this.userAgent="Ixmenia/"+IXMENIA.instance.getAppProperty("MIDlet-Version")+" Protocol/"+HTTPLink.Version;
 		this.url=url;
 		hasBody=true;
 		this.body=body;
@@ -51,21 +51,21 @@ public class ActHTTP extends Thread
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.Add("Link.run!!open connection error: "+e.getMessage());
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 			return;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			log.Add("Link.run!!numbering??? error: "+e.getMessage());
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 			return;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			log.Add("Link.run!!argument error: "+e.getMessage());
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 			return;
 		}
   
@@ -83,7 +83,7 @@ public class ActHTTP extends Thread
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.Add("Link.run!!property error: "+e.getMessage());
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 			return;
 		}
   
@@ -96,7 +96,7 @@ public class ActHTTP extends Thread
 			} catch (IOException e) {
 				e.printStackTrace();
 				log.Add("bodyrun!!I/O error: "+e.getMessage());
-				rc=998;
+				rc=HTTPLink.COMM_ERROR;
 				try {
 					if (os != null) os.close();
 					hc.close();
@@ -112,7 +112,7 @@ public class ActHTTP extends Thread
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.Add("Link.run!!open stream error: "+e.getMessage());
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 			try {
 				if (hc != null) hc.close();
 			} catch (IOException e2) {
@@ -137,7 +137,7 @@ public class ActHTTP extends Thread
 			// body is read into a buffer of exactly that size.
 			if((bufLen = (int)hc.getLength()) <= 0) 
 			{
-				rc=998;
+				rc=HTTPLink.COMM_ERROR;
 				dis.close();
 				hc.close();
 				return;
@@ -147,7 +147,7 @@ public class ActHTTP extends Thread
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.Add("Link.run!!read error "+e.getMessage());
-			rc=998;
+			rc=HTTPLink.COMM_ERROR;
 		}
   
 		try {

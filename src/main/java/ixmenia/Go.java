@@ -101,17 +101,17 @@ public class Go extends Thread {
 										IXMENIA.aStory[IXMENIA.CurrentStory].Clean(st);
 									}
 									
-									HTTPLink.HTTPStatus=2;										
+									HTTPLink.HTTPStatus=GraphicInterface.S_REQUESTING;										
 									responce=responce+"\n";
 									
 									IXMENIA.aStory[IXMENIA.CurrentStory].SetStory(st, responce);
-									HTTPLink.HTTPStatus=4;
+									HTTPLink.HTTPStatus=GraphicInterface.S_RECEIVING;
 									
 									IXMENIA.ti.repaint();
 									
 									if((rc=IXMENIA.server.GET(IXMENIA.aStory[IXMENIA.CurrentStory]))==0)
 									{
-										HTTPLink.HTTPStatus=6;
+										HTTPLink.HTTPStatus=GraphicInterface.S_PLAY;
 										IXMENIA.ti.repaint();
 
 										// The slot advances only on a successful GET, or on
@@ -129,7 +129,7 @@ public class Go extends Thread {
 											if(IXMENIA.CurrentStory==IXMENIA.aStory.length)IXMENIA.CurrentStory=0;
 											System.out.println("1 incrementing CurrentStory to "+IXMENIA.CurrentStory);
 										}
-										HTTPLink.HTTPStatus=7;
+										HTTPLink.HTTPStatus=GraphicInterface.S_WRONG_DATA;
 										System.out.println("wrong data1");
 									}
 																											
@@ -156,7 +156,7 @@ public class Go extends Thread {
 									break;
 								}
 								
-								HTTPLink.HTTPStatus=1;
+								HTTPLink.HTTPStatus=GraphicInterface.S_SLEEP;
 								
 								IXMENIA.ti.repaint();
 					    		
@@ -217,7 +217,7 @@ public class Go extends Thread {
     	}
     	
     	System.out.println("Go finished");
-    	HTTPLink.HTTPStatus=5;
+    	HTTPLink.HTTPStatus=GraphicInterface.S_STOP;
 	}
 	
 	
@@ -240,7 +240,7 @@ public class Go extends Thread {
 			IXMENIA.aStory[IXMENIA.CurrentStory].Clean(i);
 		}
     	
-		HTTPLink.HTTPStatus=2;										
+		HTTPLink.HTTPStatus=GraphicInterface.S_REQUESTING;										
 
 	    // A null poss0 is logged as a history recall with poss1.
 	    if(poss0==null)IXMENIA.mainlog.Add("history recall= "+poss1);
@@ -252,7 +252,7 @@ public class Go extends Thread {
 	    
 		if(rc==0)
 		{
-		    	HTTPLink.HTTPStatus=4;
+		    	HTTPLink.HTTPStatus=GraphicInterface.S_RECEIVING;
 		    	IXMENIA.ti.repaint();
 
 		    	rc=IXMENIA.server.GET(IXMENIA.aStory[IXMENIA.CurrentStory]);
@@ -260,7 +260,7 @@ public class Go extends Thread {
 		    	
 				if(rc==0)
 				{
-					HTTPLink.HTTPStatus=6;
+					HTTPLink.HTTPStatus=GraphicInterface.S_PLAY;
 					IXMENIA.ti.repaint();
 
 					IXMENIA.CurrentStory++;
@@ -274,7 +274,7 @@ public class Go extends Thread {
 						if(IXMENIA.CurrentStory==IXMENIA.aStory.length)IXMENIA.CurrentStory=0;
 						System.out.println("2 incrementing CurrentStory to "+IXMENIA.CurrentStory);						
 					}
-					HTTPLink.HTTPStatus=7;
+					HTTPLink.HTTPStatus=GraphicInterface.S_WRONG_DATA;
 					System.out.println("wrong data2");
 				}
 		}		

@@ -131,17 +131,17 @@ public class HTTPLink {
 		      retcode = Integer.parseInt(reply.substring(0, findSpace(reply) < 0 ? reply.length() : findSpace(reply)).trim());
 		    }
 		    catch (NumberFormatException e){
-		    	return 997;
+		    	return IXMENIA.DATA_ERROR;
 		    }
 		    if (retcode == 0) {// все хорошо, регистрация успешна
 			   xxx = reply.substring(findSpace(reply)+ 1); // |1101 deviceID regnumber |
 		       id = xxx.substring(0, xxx.indexOf(" "));
 		       if (options.UserID.equals("0")) {
 		    	   options.SetUserID(id);// запоминаем
-		    	   retcode = 101;         // результат - первое подключение
+		    	   retcode = IXMENIA.NEW_USER;         // результат - первое подключение
 		       }
 		       // если уникальные ID не одинаковы
-		       else if (!id.equals(options.UserID)) return 997;//protocol  error
+		       else if (!id.equals(options.UserID)) return IXMENIA.DATA_ERROR;//protocol  error
 		       //информирование о регистрации
 		       xxx = xxx.substring(xxx.indexOf(" ")+1); 
 		       options.Registration = xxx.charAt(xxx.indexOf(" ")-1);
@@ -195,7 +195,7 @@ public class HTTPLink {
 		else{	
 			url = pingUrl + nS +"/"+ nClnl +"/"+ gpsState;
 		}
-    HTTPStatus = 2; 
+    HTTPStatus = GraphicInterface.S_REQUESTING; 
 		IXMENIA.ti.repaint();
     ActHTTP ah = new ActHTTP(weblog,url);
     ah.start();
@@ -231,7 +231,7 @@ public class HTTPLink {
 	    retcode = Integer.parseInt(reply.substring(0, reply.indexOf(" "))); //разбираем ответ.если это не целое, то возвращаем ошибку
 	  }
 	  catch (NumberFormatException e){
-	    return 997;
+	    return IXMENIA.DATA_ERROR;
 	  }
   	if (retcode == 0) { // retCode 0
   		reply = reply.substring(reply.indexOf(" ") + 1); // убираем первое слово в строке: код возврата
@@ -251,7 +251,7 @@ public class HTTPLink {
 		int size;
 		byte[] buffer;
 		byte[] out;
-		HTTPStatus = 4;
+		HTTPStatus = GraphicInterface.S_RECEIVING;
 		IXMENIA.ti.repaint();
 		for (int i = 0; i < tempStory.GetLength(); i++){ // цикл по частям истории
 			//формируем запрос GET
@@ -285,7 +285,7 @@ public class HTTPLink {
                   else xxx =  xxx.substring(0, xxx.indexOf(" ")); // разбираем ответ
 	          }
 	          try{retcode = Integer.parseInt(xxx);}
-	          catch (NumberFormatException e){return 997;}
+	          catch (NumberFormatException e){return IXMENIA.DATA_ERROR;}
 	          if (retcode == 0){
 	        	  try{
 	        	  xxx = "";
@@ -310,14 +310,14 @@ public class HTTPLink {
 	        	     xxx = xxx + ch;
 	        	  }while(ch != ' ');//size
 	        	  try{size = Integer.parseInt(xxx.substring(0, xxx.indexOf(" ")));} // длина данных
-	        	  catch (NumberFormatException e){return 997;}
-	        	  if ((size < 0) || (size > buffer.length - i1)) return 997; // длина вне полученного буфера
+	        	  catch (NumberFormatException e){return IXMENIA.DATA_ERROR;}
+	        	  if ((size < 0) || (size > buffer.length - i1)) return IXMENIA.DATA_ERROR; // длина вне полученного буфера
 	        	  out = new byte[size];
 	        	  for (int i2=0; i2< size ;i2++) // получение данных
 	        	     out[i2] = buffer[i1++];
 	        	  tempStory.AddSlice(mime,size,out,i); // добавляем часть в историю
 	        	  }
-	        	  catch (ArrayIndexOutOfBoundsException e){return 997;} // ответ оборван до конца полей
+	        	  catch (ArrayIndexOutOfBoundsException e){return IXMENIA.DATA_ERROR;} // ответ оборван до конца полей
 	          }
 	          else{
 	        	  return retcode;
@@ -329,7 +329,7 @@ public class HTTPLink {
 	public int PINGALL(String nLat, String nLong){//протокол PINGALL
 		//формирование запроса и отсылка к серверу
 		url = pingAllUrl + "GPS" + "/"+ nLat + "/"+ nLong;
-		HTTPStatus = 2; 
+		HTTPStatus = GraphicInterface.S_REQUESTING; 
 		IXMENIA.ti.repaint();
 	    ActHTTP ah = new ActHTTP(weblog,url);
 	    ah.start();
@@ -372,19 +372,19 @@ public class HTTPLink {
 	    try{retcode = Integer.parseInt(s1);}
 	    catch (NumberFormatException e){
 	    	e.printStackTrace();
-	    	return 997;}
+	    	return IXMENIA.DATA_ERROR;}
 	    /*разбираем ответ по частям*/
 	    System.out.println(new StringBuffer().append("retcode = ").append(retcode).toString());
 	    if (s2 != null) 
 	        if (retcode == 0){
 	    	   try{num = Integer.parseInt(s2);}
-	    	   catch (NumberFormatException e){e.printStackTrace(); return 997;}
+	    	   catch (NumberFormatException e){e.printStackTrace(); return IXMENIA.DATA_ERROR;}
 	    	   if ((num >0) && (num <= 100)) {
 	    		 HistoriesCount = num;
 	    		 HistoriesResponce = reply;
 	    		 return 0;
 	    	   }
-	    	   else return 997;
+	    	   else return IXMENIA.DATA_ERROR;
 	        }
 	        else return retcode;
 	    return retcode;
@@ -420,7 +420,7 @@ public class HTTPLink {
 	        retcode = Integer.parseInt(reply);
 	    }
 	    catch (NumberFormatException e){
-	    	    return 997;}
+	    	    return IXMENIA.DATA_ERROR;}
 		return retcode;
 	} 
 	
@@ -456,7 +456,7 @@ public class HTTPLink {
 	        retcode = Integer.parseInt(reply);
 	    }
 	    catch (NumberFormatException e){
-	    	    return 997;}
+	    	    return IXMENIA.DATA_ERROR;}
 		return retcode;
 	} 
 	
@@ -482,7 +482,7 @@ public class HTTPLink {
 		  reply = new String(buffer, "UTF-8");
 		  }
 		catch (Exception e){
-		  return 997;
+		  return IXMENIA.DATA_ERROR;
 		  }
 		try{
 		  if (reply.indexOf("\n") > 0)
@@ -491,7 +491,7 @@ public class HTTPLink {
 			retcode = Integer.parseInt(reply);
 		}
 		catch (NumberFormatException e){
-		   return 997;}
+		   return IXMENIA.DATA_ERROR;}
 		return retcode;
 	} 
 	
@@ -562,7 +562,7 @@ public class HTTPLink {
 		  reply = new String(buffer, "UTF-8");
 		  }
 		catch (Exception e){
-		  return 997;
+		  return IXMENIA.DATA_ERROR;
 		  }
 		try{
 		  if (reply.indexOf("\n") > 0)
@@ -571,7 +571,7 @@ public class HTTPLink {
 			retcode = Integer.parseInt(reply);
 		}
 		catch (NumberFormatException e){
-		   return 997;}
+		   return IXMENIA.DATA_ERROR;}
 		return retcode;
 	} 
 	

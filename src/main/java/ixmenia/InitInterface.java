@@ -140,12 +140,12 @@ public class InitInterface extends GameCanvas implements Runnable {
 		infoText(Messages.getMessage("112"));
 		drawProgress(35);
 		break;
-	    case 901:
+	    case IXMENIA.NOMEMORY_ERROR:
 		infoText(Messages.getMessage("110"));
 		drawProgress(35);
 		failed = true;
 		break;
-	    case 902:
+	    case IXMENIA.MEMORY_ERROR:
 		infoText(Messages.getMessage("111"));
 		drawProgress(35);
 		failed = true;
@@ -156,10 +156,10 @@ public class InitInterface extends GameCanvas implements Runnable {
 	    // stories restore
 	    IXMENIA.writeLog("stories init");
 	    // Fifteen empty story slots.
-	    IXMENIA.aStory = new Story[15]; // init
+	    IXMENIA.aStory = new Story[IXMENIA.STORIES_NUM]; // init
 	    try {
-		IXMENIA.SlicesStore.open("story"); // story save
-		IXMENIA.HistoriesStore.open("history"); // history save
+		IXMENIA.SlicesStore.open(AppStorage.APP_STORY_NAME); // story save
+		IXMENIA.HistoriesStore.open(AppStorage.HISTORY_STORE); // history save
 		IXMENIA.stream.Restore(); // stream restore
 		infoText(Messages.getMessage("115"));
 		drawProgress(55);
@@ -180,7 +180,7 @@ public class InitInterface extends GameCanvas implements Runnable {
 	    } catch (Exception e) {
 		e.printStackTrace();
 		System.out.println("Exception in INIT " + e.getMessage());
-		ret = 998;
+		ret = IXMENIA.COMM_ERROR;
 	    }
 	    infoText(Messages.getMessage("116"));
 	    drawProgress(90);
@@ -188,15 +188,15 @@ public class InitInterface extends GameCanvas implements Runnable {
 	case 8:
 	    // check ret from INIT();
 	    switch (ret) {
-	    case 101:
+	    case IXMENIA.NEW_USER:
 		infoText(Messages.getMessage("117"));
 		break;
-	    case 300:
+	    case IXMENIA.PROTOCOL_ERROR:
 		infoText(Messages.getMessage("121"));
 		failed = true;
 		IXMENIA.stream.Add(2, Messages.getMessage("121"));
 		break;
-	    case 998:
+	    case IXMENIA.COMM_ERROR:
 		failed = true;
 		infoText(Messages.getMessage("122"));
 		IXMENIA.GI.setAlertText(Messages.getMessage("123"));
@@ -226,7 +226,7 @@ public class InitInterface extends GameCanvas implements Runnable {
 	    }
 	    // 101 without failure opens settings; every other outcome, failure included, starts the
 	    // main screen.
-	    if (ret == 101 && !failed) {
+	    if (ret == IXMENIA.NEW_USER && !failed) {
 		IXMENIA.options.Show(false);
 	    } else {
 		if (!failed) {

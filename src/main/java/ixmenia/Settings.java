@@ -121,7 +121,7 @@ public class Settings implements CommandListener {
 			recordStore = RecordStore.openRecordStore("options", true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 901;
+			return IXMENIA.NOMEMORY_ERROR;
 		}
 
 		int recCount = 0;
@@ -130,7 +130,7 @@ public class Settings implements CommandListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 902;
+			return IXMENIA.MEMORY_ERROR;
 		}
 
 		// Settings are kept in fixed record IDs (1 UserID, 2 Language, 6 Sex, 7 bYear, 8 email, 9
@@ -588,7 +588,7 @@ public class Settings implements CommandListener {
 					|| storedVersion.startsWith("Empty")) {
 				try {
 					RecordStore
-							.deleteRecordStore("history");
+							.deleteRecordStore(AppStorage.HISTORY_STORE);
 				} catch (RecordStoreException e) {
 					e.printStackTrace();
 				}
@@ -706,10 +706,10 @@ public class Settings implements CommandListener {
 
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
-			return 901;
+			return IXMENIA.NOMEMORY_ERROR;
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
-			return 901;
+			return IXMENIA.NOMEMORY_ERROR;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return 0;

@@ -37,7 +37,7 @@ public class Tutorial extends Thread {
 					System.out.println("tutorial row #33");
 					go.Execute(entries[index][0], entries[index][1], 1);
 					index++;
-					HTTPLink.HTTPStatus = 3;
+					HTTPLink.HTTPStatus = GraphicInterface.S_READY;
 					
 				}
 				// Wraps after the fifth step (index 5 becomes 0), so steps cycle through rows 0 to
