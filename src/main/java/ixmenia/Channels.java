@@ -442,9 +442,8 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 				flushGraphics();
 				layers.paint(g, 0, 0);
 			}
-			else if ((keys & 1 << 8) != 0)
+			else if ((keys & GameCanvas.FIRE_PRESSED) != 0)
 			{
-				// This branch is the fire key, since 1 << 8 equals GameCanvas.FIRE_PRESSED.
 				toggleSubscription();
 				layers.paint(g, 0, 0);
 			}
@@ -500,7 +499,7 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 	
 	private void rebuildImages() 
 	{
-		Font f = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM);
+		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 		// Two text lines plus 10 px, so a font height of 16 gives 42.
 		rowHeight = f.getHeight()*2+10;

@@ -149,8 +149,7 @@ public class GraphicInterface extends Container
                 }
                 if (!onGOmode)
                 {
-                    // 1: GPS fix
-                    if (IXMENIA.CurPos.getStatus() != 1)
+                    if (IXMENIA.CurPos.getStatus() != Position.GPS_FOUND)
                         showAlert(Messages.getMessage("WalkingMode"), false);
                     fullReDraw = true;
                     // Item 0 swaps between startLabel and stopLabel on each toggle.
@@ -259,8 +258,7 @@ public class GraphicInterface extends Container
                     return;
                 }
                 IXMENIA.writeLog("begin recording");                
-                // 1: GPS fix
-                if (IXMENIA.CurPos.getStatus() == 1)
+                if (IXMENIA.CurPos.getStatus() == Position.GPS_FOUND)
                 {
                 	IXMENIA.writeLog("create recorder1");
                     Recorder1 recorder = new Recorder1();
@@ -446,7 +444,7 @@ public class GraphicInterface extends Container
     }
     
     /**
-     * Ready containers of type 5 in state 1 are compared by creation time. The comparison is
+     * Ready stories still new and unread are compared by creation time. The comparison is
      * strict, so on a tie the first one found in the stream wins. With none found, nothing is
      * opened.
      */
@@ -457,8 +455,7 @@ public class GraphicInterface extends Container
         for(int i = 0; i < IXMENIA.stream.size(); i++)
         {
             SpotContainer container = IXMENIA.stream.getContainer(i);
-            // type 5, state 1
-            if(container.getType()==5 && container.getState()==1 && container.isReadyToShow())
+            if(container.getType()==SpotContainer.TYPE_STORY && container.getState()==SpotContainer.NEW_UNREAD && container.isReadyToShow())
             {
                 if(oldest==null)
                     oldest = container;
@@ -631,7 +628,7 @@ public class GraphicInterface extends Container
         	  {
         		  System.out.println("last state=" + state);
         	  }
-              if ((state & 4) != 0)
+              if ((state & LEFT_PRESSED) != 0)
               { 
                   System.out.println("left: close if opened");
               }
@@ -775,7 +772,7 @@ public class GraphicInterface extends Container
 			System.out.println("last state=" + state);
 		}
 
-		if ((state & 4) != 0) {
+		if ((state & LEFT_PRESSED) != 0) {
 			System.out.println("left: close if opened");
 		} else if ((state & UP_PRESSED) != 0) {
 			if (IXMENIA.stream.current > 0) {
@@ -826,7 +823,7 @@ public class GraphicInterface extends Container
 				gr.drawImage(IXMENIA.sat, 20, 0, Graphics.LEFT | Graphics.TOP);
 				break;
 
-			case 1: // GPS fix
+			case Position.GPS_FOUND:
 				// The sprite exists once drawStatusBar has run.
 				if (frameCounter % 5 == 0 && statusSprite != null) {
 					statusSprite.nextFrame();
@@ -834,7 +831,7 @@ public class GraphicInterface extends Container
 
 				break;
 
-			case 2:
+			case Position.GPS_LOST:
 				gr.drawImage(IXMENIA.sat_lost, 20, 0, Graphics.LEFT | Graphics.TOP);
 				break;
 			default:
@@ -1088,14 +1085,14 @@ private void positionList() {
                 case 0:                 
                 	gr.drawImage(IXMENIA.sat, 20, 0, Graphics.LEFT | Graphics.TOP);
                 	break;
-                case 1: // GPS fix
+                case Position.GPS_FOUND:
                     if (frameCounter % 5 == 0 && statusSprite != null)
                     {
                         statusSprite.nextFrame();
                     }
                 break;   
                 
-                case 2:
+                case Position.GPS_LOST:
                 	gr.drawImage(IXMENIA.sat_lost, 20, 0, Graphics.LEFT | Graphics.TOP);
                 break;    
             }

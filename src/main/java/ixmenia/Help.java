@@ -47,8 +47,8 @@ public class Help extends Form implements CommandListener {
         textItem = new StringItem(null, t);
         titleItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         textItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        titleItem.setLayout(515);
-        textItem.setLayout(257);
+        titleItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+        textItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
         okCommand = new Command(Messages.getMessage("OK"), Command.EXIT, 1);
         append(titleItem);
         append(textItem);

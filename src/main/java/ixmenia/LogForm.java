@@ -149,7 +149,7 @@ public class LogForm extends GameCanvas implements Runnable, CommandListener {
 	    flushGraphics();
 	    try {
 		// 300 ms between polls, so a held key scrolls about three rows a second.
-		Thread.sleep(30 * 10);
+		Thread.sleep(300);
 	    } catch (InterruptedException e) {
 		e.printStackTrace();
 	    }

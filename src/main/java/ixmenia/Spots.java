@@ -23,7 +23,7 @@ public class Spots extends Vector {
 	 */
 	public void AddInfoAlert(String msg) {
 		long date = new Date().getTime();
-		addElement(new SpotContainer(2, null, date, msg, 0, msg, 1));
+		addElement(new SpotContainer(SpotContainer.TYPE_TEXT, null, date, msg, 0, msg, 1));
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class Spots extends Vector {
 	 */
 	public void Add2(Story str, String msg, int channelID) {
 		long date = new Date().getTime();
-		SpotContainer SpCont = new SpotContainer(5, str, date, msg,channelID,
+		SpotContainer SpCont = new SpotContainer(SpotContainer.TYPE_STORY, str, date, msg,channelID,
 				str.GetName(),str.GetLength());
 		saveHistory(date, msg, channelID, str);
 		addContainer(SpCont);
@@ -55,11 +55,11 @@ public class Spots extends Vector {
 
 	public void Add(int type, String msg) {
 		long date = new Date().getTime();
-		addContainer(new SpotContainer(2,  null, date, msg, 0, msg, 1));
+		addContainer(new SpotContainer(SpotContainer.TYPE_TEXT,  null, date, msg, 0, msg, 1));
 	}
 	public void AddTest(String msg) {
 		long date = new Date().getTime();
-		addContainer(new SpotContainer(2,  null, date, msg, 0, msg, 1));
+		addContainer(new SpotContainer(SpotContainer.TYPE_TEXT,  null, date, msg, 0, msg, 1));
 	}
 
 	public void Add(String msg) {
@@ -296,7 +296,7 @@ public class Spots extends Vector {
 				// catch and stops the loop; the remaining records are not listed.
 				String sname = str.GetName();
 				int ChannelID = Integer.parseInt(sChannelID);
-				SpotContainer SpCont = new SpotContainer(5,str, date, msg, ChannelID, sname, slength);
+				SpotContainer SpCont = new SpotContainer(SpotContainer.TYPE_STORY,str, date, msg, ChannelID, sname, slength);
 				addContainer(SpCont);
 				// CurrentStory advances once per restored record, wrapping to 0 at aStory.length.
 				IXMENIA.CurrentStory++;

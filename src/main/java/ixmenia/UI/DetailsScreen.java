@@ -31,7 +31,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 	    this.spot = spot;
 	    this.closeAfterPlay = closeAfterPlay;
 
-	    spot.setState(3);
+	    spot.setState(SpotContainer.OLD_READ);
 	    lastKeyTime = System.currentTimeMillis();
 
 	    long time = System.currentTimeMillis();
@@ -39,8 +39,8 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 	    for (int i = 0; i < IXMENIA.stream.size(); i++) {
 		s = IXMENIA.stream.getContainer(i);
 		if (s.isReadyToShow()) {
-		    if (s.getCreationTime() < time && s.getState() == 1) {
-			s.setState(2);
+		    if (s.getCreationTime() < time && s.getState() == SpotContainer.NEW_UNREAD) {
+			s.setState(SpotContainer.OLD_UNREAD);
 		    }
 		}
 	    }
@@ -72,7 +72,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 	if (player == null) {
 	    System.out.println("play audio in storyChanged");
 	    playCurrentAudio();
-	} else if (player.getState() == 0 && hasNextAudio()) {
+	} else if (player.getState() == uniPlay.NONE && hasNextAudio()) {
 	    System.out.println("play next audio in storyChanged");
 	    currAudioIndex++;
 	    playCurrentAudio();
@@ -97,8 +97,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
     }
 
     public void stateChanged() {
-	//state 2 means playing
-	audioPane.setIsPlaying(player.getState() == 2);
+	audioPane.setIsPlaying(player.getState() == uniPlay.PLAYING);
     }
 
     private long lastKeyTime;
@@ -125,7 +124,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 		slice.getMediaFormat();
 	    }
 	    // Only text/plain slices are shown, joined in slice order with no separator.
-	    if (slice != null && slice.getMediaFormat() != null && slice.getMediaFormat().equals("text/plain")) {
+	    if (slice != null && slice.getMediaFormat() != null && slice.getMediaFormat().equals(Slice.TEXT_MIME)) {
 		content = slice.getText();
 
 		if (content != null) {
@@ -186,8 +185,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 		playCurrentAudio();
 	    }
 	} else if (keys == Canvas.FIRE || keys == KEY_NUM5) {
-	    //states 2 and 1: playing or paused
-	    if (player != null && (player.getState() == 2 || player.getState() == 1)) {
+	    if (player != null && (player.getState() == uniPlay.PLAYING || player.getState() == uniPlay.PAUSED)) {
 		player.start();
 	    } else {
 		playCurrentAudio();
@@ -213,7 +211,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
     }
 
     protected void performActions() {
-	if (player != null && player.getState() == 2) {
+	if (player != null && player.getState() == uniPlay.PLAYING) {
 	    audioPane.setCurrMediaTime(player.getMediaTime());
 	}
 
@@ -247,7 +245,7 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 		switch (pendingAction) {
 		    case CHANGE_TO_CURR: {
 			System.out.println("play curr");
-			if (player != null && (player.getState() == 2 || player.getState() == 1)) {
+			if (player != null && (player.getState() == uniPlay.PLAYING || player.getState() == uniPlay.PAUSED)) {
 			    int audioSliceIndex = 0;
 			    Slice slice;
 			    for (int i = 0; i < spot.getSlicesNum(); i++) {
@@ -315,23 +313,22 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 		    if (player == null) {
 			player = new uniPlay();
 			player.addListener(this);
-		    } else if (player.getState() == 2 || player.getState() == 1) {
+		    } else if (player.getState() == uniPlay.PLAYING || player.getState() == uniPlay.PAUSED) {
 			player.stop();
 		    }
 
-		    // State 0 starts this slice from the beginning. States 1 and 2 resume the existing
+		    // NONE starts this slice from the beginning. PAUSED and PLAYING resume the existing
 		    // player.
 		    switch (player.getState()) {
-			//idle
-			case 0: {
+			case uniPlay.NONE: {
 			    reachedEnd = false;
 			    player.Play(slice.getRMSid(), slice.getMediaFormat(), slice);
 			    audioPane.setDuration(player.getDuration());
 			    break;
 			}
 
-			case 1:
-			case 2: {
+			case uniPlay.PAUSED:
+			case uniPlay.PLAYING: {
 			    player.start();
 			    break;
 			}

@@ -7,6 +7,7 @@ import ixmenia.GraphicInterface;
 import ixmenia.HTTPLink;
 import ixmenia.IXMENIA;
 import ixmenia.Messages;
+import ixmenia.Position;
 
 /**
  * Title line above a status line showing the GPS state of IXMENIA.CurPos on the left and the
@@ -43,9 +44,9 @@ public class MainScreenTopPane extends Component {
 	private static String getGpsText() {
 		int status = (IXMENIA.CurPos != null) ? IXMENIA.CurPos.getStatus() : 0;
 		switch (status) {
-			case 1:
+			case Position.GPS_FOUND:
 				return "GPS ok";
-			case 2:
+			case Position.GPS_LOST:
 				return "GPS lost";
 			default:
 				// No GPS yet, or still searching.

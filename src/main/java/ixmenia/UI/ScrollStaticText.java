@@ -202,11 +202,11 @@ public class ScrollStaticText extends Component {
 					sbOfsTop = getHeight() - sbHeight;
 				}
 	
-				g.setColor(0xD9DADB);
+				g.setColor(Colors.SCROLL_BACK);
 				g
 						.fillRect(startSelfX, startSelfY,
 								endSelfX - startSelfX, endSelfY - startSelfY);
-				g.setColor(0xA7AAAC);
+				g.setColor(Colors.SCROLL_THUMB);
 				g
 						.fillRect(startSelfX, startSelfY + sbOfsTop, endSelfX - startSelfX,
 								sbHeight);
