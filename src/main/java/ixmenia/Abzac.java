@@ -32,7 +32,6 @@ class Abzac
 	 */
 	public int Split(Font font, int width)
 	{
-		rowStarts=null;
 		rowStarts=new int[200];
 		rowStarts[0]=0;
 		rowCount=1;

@@ -123,9 +123,8 @@ public class ActHTTP extends Thread
 		}
   
 		try {
-			int rtc;
 			// A non-OK status is only logged; the body is still read.
-			if ((rtc = hc.getResponseCode()) != HttpConnection.HTTP_OK) log.Add("\n"+hc.getResponseMessage());
+			if (hc.getResponseCode() != HttpConnection.HTTP_OK) log.Add("\n"+hc.getResponseMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.Add("Link.run!!RC han't been extracted: "+e.getMessage());

@@ -165,7 +165,7 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 				{
 					if ((buf = store.getRecord(i)) == null) break;
 					String s = new String(buf, "UTF-8");
-					channelList.addElement((Object)(new kanal(s)));
+					channelList.addElement(new kanal(s));
 				}
 				store.closeRecordStore();
 			}
@@ -272,7 +272,7 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 					st3 = s;
 					fl=false;
 				}
-				channelList.addElement((Object)(new kanal(st1+"1\n"+st2+st3))); // с комментом
+				channelList.addElement(new kanal(st1+"1\n"+st2+st3)); // с комментом
 				if (b!=null)
 				{
 					// воспользуемся историей -- если канал мы уже смотрели, восстанавливаем его подписку
@@ -287,10 +287,10 @@ public class Channels extends GameCanvas implements Runnable, CommandListener
 		else
 		{
 			channelList.removeAllElements();
-			channelList.addElement((Object)(new kanal("1 1 0 0\n1\nService channel\n© Ixmenia")));
-			channelList.addElement((Object)(new kanal("3 1 1 0\n1\nCity Guide\n© Ixmenia and other")));
-			channelList.addElement((Object)(new kanal("4 1 1 0\n0\nWeather forecast\n© Foreca.com")));
-			channelList.addElement((Object)(new kanal("21 0 1 0\n0\nГид по москве\n© И.П. Иванов")));
+			channelList.addElement(new kanal("1 1 0 0\n1\nService channel\n© Ixmenia"));
+			channelList.addElement(new kanal("3 1 1 0\n1\nCity Guide\n© Ixmenia and other"));
+			channelList.addElement(new kanal("4 1 1 0\n0\nWeather forecast\n© Foreca.com"));
+			channelList.addElement(new kanal("21 0 1 0\n0\nГид по москве\n© И.П. Иванов"));
 		}
 		a.setTimeout(20);
 	}

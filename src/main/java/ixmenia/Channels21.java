@@ -124,7 +124,7 @@ public class Channels21 extends GameCanvas implements Runnable, CommandListener
         }
         
         else if(c==helpCommand){
-        	Help hp=new Help("SUBSCRIPTION", (Displayable)d);
+        	Help hp=new Help("SUBSCRIPTION", d);
         	IXMENIA.display.setCurrent(hp);
         	return;
         }
@@ -155,7 +155,7 @@ public class Channels21 extends GameCanvas implements Runnable, CommandListener
         
     	running = true;
     	
-		ProgressAlert alert = new ProgressAlert(Channels21.this, Messages.getMessage("1"), Messages.getMessage("GettingList"));
+		ProgressAlert alert = new ProgressAlert(this, Messages.getMessage("1"), Messages.getMessage("GettingList"));
 		
 		if((s=IXMENIA.server.GETCHANNELS())!=null){
 			// The header line's third space-separated field, up to the newline, is the current

@@ -355,7 +355,7 @@ public class GraphicInterface extends Container
         {
             SpotContainer container = IXMENIA.stream.getContainer(i);
             if(container.isReadyToShow())
-                this.historyList.addItem(IXMENIA.stream.getName(i), IXMENIA.stream.getDate(i), (SpotContainer) IXMENIA.stream.elementAt(i));
+                this.historyList.addItem(IXMENIA.stream.getName(i), IXMENIA.stream.getDate(i), container);
         }
         historyList.layout(this.getWidth(), this.getHeight() - this.menuBar.getHeight() - topPane.getHeight());
         if(historyList.getItemsCount()>0)
@@ -475,7 +475,6 @@ public class GraphicInterface extends Container
     public void createAll()
     {                
         listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         
         stopLabel = Messages.getMessage("223");
@@ -814,13 +813,12 @@ public class GraphicInterface extends Container
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		Graphics gr = g;
 
 		Image statusIcon = null;
 		if (IXMENIA.CurPos != null) {
 			switch (IXMENIA.CurPos.getStatus()) {
 			case 0:
-				gr.drawImage(IXMENIA.sat, 20, 0, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(IXMENIA.sat, 20, 0, Graphics.LEFT | Graphics.TOP);
 				break;
 
 			case Position.GPS_FOUND:
@@ -832,27 +830,27 @@ public class GraphicInterface extends Container
 				break;
 
 			case Position.GPS_LOST:
-				gr.drawImage(IXMENIA.sat_lost, 20, 0, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(IXMENIA.sat_lost, 20, 0, Graphics.LEFT | Graphics.TOP);
 				break;
 			default:
 				break;
 			}
 		}
 
-		gr.drawRegion(null,  0, 0, 30, 30, Sprite.TRANS_NONE, 20, 0,
+		g.drawRegion(null,  0, 0, 30, 30, Sprite.TRANS_NONE, 20, 0,
 				Graphics.LEFT | Graphics.TOP);
-		gr.drawImage(null, 0, listTop,
+		g.drawImage(null, 0, listTop,
 				Graphics.LEFT | Graphics.TOP);
 
 		httpStatus = HTTPLink.HTTPStatus;
 
 		int offset = this.getWidth() - 80;
-		gr.setColor(200, 200, 200);
+		g.setColor(200, 200, 200);
 		// Codes 0..7 index statusIcons directly. 100, 120 and 110 map to icons 8, 9 and 10. The
 		// two out-of-range codes and any other code are drawn as text.
 		if (httpStatus >= 0 && httpStatus <= 7) {
 			statusIcon = statusIcons[httpStatus];
-			gr.drawImage(statusIcon, offset, 3,
+			g.drawImage(statusIcon, offset, 3,
 					Graphics.LEFT | Graphics.TOP);
 
 		} else {
@@ -860,47 +858,47 @@ public class GraphicInterface extends Container
 
 			case S_NO_SPOTS_HERE:
 				statusIcon = statusIcons[8];
-				gr.drawImage(statusIcon, offset, 3,
+				g.drawImage(statusIcon, offset, 3,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 				// units for story control
 			case S_NO_MORE_STORIES:
 				statusIcon = statusIcons[10];
-				gr.drawImage(statusIcon, offset, 3,
+				g.drawImage(statusIcon, offset, 3,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 			case S_NO_CONTENT_IN_STORY:
 				statusIcon = statusIcons[9];
-				gr.drawImage(statusIcon, offset, 3,
+				g.drawImage(statusIcon, offset, 3,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 			// units for out of range error
 			case S_LNG_OUT_OF_RANGE:
-				gr.drawString(Messages.getMessage("21"), offset, 0,
+				g.drawString(Messages.getMessage("21"), offset, 0,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 			case S_ALT_OUT_OF_RANGE:
-				gr.drawString(Messages.getMessage("22"), offset, 0,
+				g.drawString(Messages.getMessage("22"), offset, 0,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 			default:
 				System.out.println("HTTP status=" + httpStatus);
-				gr.drawString(Messages.getMessage("31"), offset, 0,
+				g.drawString(Messages.getMessage("31"), offset, 0,
 						Graphics.LEFT | Graphics.TOP);
 				break;
 			}
 
 		}
-		gr.setFont(titleFont);
+		g.setFont(titleFont);
 		String title;
-		gr.setColor(IXMENIA.Color);
+		g.setColor(IXMENIA.Color);
 		if (onGOmode) {
 			title = stopLabel;
-			gr.drawString(title, 50, 2,
+			g.drawString(title, 50, 2,
 					Graphics.LEFT | Graphics.TOP);
 		} else {
 			title = normalTitle;
-			gr.drawString(title, 50, 2,
+			g.drawString(title, 50, 2,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		
@@ -910,12 +908,11 @@ public class GraphicInterface extends Container
 			// two rows tall, matching the double row drawList gives to the selected item.
 			int highlightTop = ((IXMENIA.stream.current - firstVisibleIndex) * itemHeight)
 					+ listTop;
-			Graphics highlightGws = g;
-			highlightGws.setColor(IXMENIA.Color);
-			highlightGws.fillRoundRect(0, highlightTop, this.getWidth(),
+			g.setColor(IXMENIA.Color);
+			g.fillRoundRect(0, highlightTop, this.getWidth(),
 					(itemHeight << 1), 10, 10);
-			highlightGws.setColor(0xFF965A);
-			highlightGws.fillRoundRect(2, 2 + highlightTop,
+			g.setColor(0xFF965A);
+			g.fillRoundRect(2, 2 + highlightTop,
 					getWidth() - 4, (itemHeight << 1) - 4, 9, 9);
      
 			drawList(g);
@@ -962,7 +959,7 @@ private void positionList() {
 	listSprite.setPosition(0, (-IXMENIA.stream.current * itemHeight) + listTop);
 	// Centers the tall highlight image on highlightTop, so the bar itself lands on the current
 	// item. scrollOffset is then 0, matching the highlight being back at the top slot.
-	int highlightTop = -(highlightSprite.getHeight() - itemHeight) / 2 + GraphicInterface.this.highlightTop;
+	int highlightTop = -(highlightSprite.getHeight() - itemHeight) / 2 + this.highlightTop;
 	highlightSprite.setPosition(0, highlightTop);
 	scrollOffset = 0;
 	loadItem(IXMENIA.stream.current);
@@ -1031,7 +1028,7 @@ private void positionList() {
 	for (int i = 0; i < (listImage.getWidth()*listImage.getHeight()); i++) {
 		// Only exact opaque white becomes transparent, so the highlight drawn behind the list
 		// shows through. Pixels that are nearly white stay opaque.
-		if (rgb[i] == (int)0xFFFFFFFF)	
+		if (rgb[i] == 0xFFFFFFFF)	
 		{				
 		rgb[i] = 0x00FFFFFF; 
 		} 

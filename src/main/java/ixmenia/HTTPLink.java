@@ -224,8 +224,6 @@ public class HTTPLink {
     }
 		System.out.println("cnl = "+nS+" xxx= "+ reply);
     reply = reply.replace('\n',' ');
-    reply = reply.replace('\n',' ');
-    reply = reply.substring(0, reply.length());
     reply += " " + "\n";
 	  try{
 	    retcode = Integer.parseInt(reply.substring(0, reply.indexOf(" "))); //разбираем ответ.если это не целое, то возвращаем ошибку
@@ -374,7 +372,7 @@ public class HTTPLink {
 	    	e.printStackTrace();
 	    	return IXMENIA.DATA_ERROR;}
 	    /*разбираем ответ по частям*/
-	    System.out.println(new StringBuffer().append("retcode = ").append(retcode).toString());
+	    System.out.println("retcode = " + retcode);
 	    if (s2 != null) 
 	        if (retcode == 0){
 	    	   try{num = Integer.parseInt(s2);}

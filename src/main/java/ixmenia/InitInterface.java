@@ -50,12 +50,12 @@ public class InitInterface extends GameCanvas implements Runnable {
 	    locationLibVersion = null;
 
 	    // insert for multiple colors
-	    graphics.setColor((int) 0xff, (int) 0xC8, (int) 0x64);
+	    graphics.setColor(0xff, 0xC8, 0x64);
 	    // setColor followed by getColor packs the triple into one 0xRRGGBB int, e.g. (0xff, 0xC8,
 	    // 0x64) gives 0xFFC864.
 	    IXMENIA.ColorBlend1 = graphics.getColor();
 	    IXMENIA.ColorBlend2 = 0xFF965A;
-	    graphics.setColor((int) 0xF0, (int) 0x3B, (int) 0x25);
+	    graphics.setColor(0xF0, 0x3B, 0x25);
 	    IXMENIA.Color = graphics.getColor();
 
 	    graphics.setFont(IXMENIA.smallFont);
@@ -250,7 +250,7 @@ public class InitInterface extends GameCanvas implements Runnable {
 	int HEIGHT = 10;
 	int x_s, y_s, w, h;
 
-	graphics.setColor((int) 0xff, (int) 0xff, (int) 0xff);
+	graphics.setColor(0xff, 0xff, 0xff);
 
 	x_s = 0;
 	y_s = this.getHeight() - HEIGHT;
@@ -289,7 +289,7 @@ public class InitInterface extends GameCanvas implements Runnable {
     }
 
     private String locationLibVersion;
-    private javax.microedition.lcdui.Graphics graphics;
+    private Graphics graphics;
     public int stage = 0;
     private Image splash = null;
     private int ret;

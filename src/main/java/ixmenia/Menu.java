@@ -23,7 +23,7 @@ public class Menu {
     }
 
     // builds the toolbar image with the left and right labels
-    public javax.microedition.lcdui.Image getMenu() {
+    public Image getMenu() {
 	int height = Font.getDefaultFont().getHeight();
 	Graphics g;
 	// Only state 0 draws labels; any other state returns an unpainted mutable image, which MIDP

@@ -67,8 +67,6 @@ public class Position {
 
 		public PositionInternal(Position position) {
 			this.position = position;
-			loc = null;
-			cr = null;
 
 			cr = new Criteria();
 			if (cr == null) {

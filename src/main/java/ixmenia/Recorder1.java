@@ -300,7 +300,7 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
     /***************************************************************************
      * log player events, stop the player when it reports a stop
      */
-    public void playerUpdate(Player pl, java.lang.String loc, java.lang.Object msgObj) {
+    public void playerUpdate(Player pl, String loc, Object msgObj) {
         if (loc.equals("started")) {
             IXMENIA.mainlog.Add("Record Listener: start recording");
         }
@@ -322,17 +322,16 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
     }
 
     public void Start(){
-        Recorder1 rec = this;
         IXMENIA.writeLog("Recorder1.start");
 
         // If preparation fails, the state becomes -1 and only the status appears, so the record
         // button is never offered.
-        if (rec.prepare() == 0){
+        if (prepare() == 0){
             // Add button to screen
-            rec.recordIndex = rec.append(rec.recordItem);
-            rec.statusIndex = rec.append(rec.statusItem);
+            recordIndex = append(recordItem);
+            statusIndex = append(statusItem);
         } else {
-            rec.state = -1;
+            state = -1;
             this.setStatus(Messages.getMessage("301"));
             this.statusIndex = this.append(this.statusItem);
         }
@@ -415,7 +414,7 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
         IXMENIA.display.setCurrent(this);
     }
 
-    public void commandAction(Command c, javax.microedition.lcdui.Item item) {
+    public void commandAction(Command c, Item item) {
         Alert alert;
         if (c==recordCommand) {
             // State 5 is set before startRecording so that Back is ignored while the capture runs.
@@ -442,7 +441,6 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                 if (this.state >= 20) {
 
                     //Retrieve current listener and set text
-                    final Recorder1 rec = this;
                     this.ticker.setString(Messages.getMessage("321"));
 
                     //Show a progress bar
@@ -454,13 +452,13 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                         //setup audio player
                         final Player currentPlayer;
                         try{
-                            ByteArrayInputStream bais = new ByteArrayInputStream(rec.recording);
+                            ByteArrayInputStream bais = new ByteArrayInputStream(recording);
                             if (listenPlayer != null) listenPlayer.close();
                             currentPlayer = listenPlayer = Manager.createPlayer ( bais, "audio/amr");
                             // Prefetch is needed before getDuration can report the length of the
                             // stored AMR data.
                             currentPlayer.prefetch();
-                            rec.duration = currentPlayer.getDuration();
+                            duration = currentPlayer.getDuration();
                         } catch (IOException ex){
                             IXMENIA.mainlog.Add("Listen: IO Error1: "+ex.toString());
                             break playback;
@@ -470,15 +468,15 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                         }
 
                         // duration in milliseconds
-                        rec.duration=rec.duration/1000;
-                        IXMENIA.mainlog.Add("Listen: to Play msec=" + rec.duration);
+                        duration=duration/1000;
+                        IXMENIA.mainlog.Add("Listen: to Play msec=" + duration);
                         // At least one step: a gauge needs a positive maximum, also for a clip
                         // under a second or of unknown length.
-                        ListnerProgressBar progressBar = new ListnerProgressBar(Math.max(1, (int)rec.duration/1000));
+                        ListnerProgressBar progressBar = new ListnerProgressBar(Math.max(1, (int)duration/1000));
                         progressAlert.setIndicator(progressBar);
                         // An unknown length (TIME_UNKNOWN, -1 µs, 0 here) keeps the alert up
                         // until dismissed.
-                        progressAlert.setTimeout(rec.duration > 0 ? (int)rec.duration : Alert.FOREVER);
+                        progressAlert.setTimeout(duration > 0 ? (int)duration : Alert.FOREVER);
 
                         progressAlert.setCommandListener(this);
                         progressAlert.setString(Messages.getMessage("RecordedNote"));
@@ -494,7 +492,7 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
                             break playback;
                         }
 
-                        this.ticker.setString(Messages.getMessage("319") + " " +rec.duration/1000+
+                        this.ticker.setString(Messages.getMessage("319") + " " +duration/1000+
                                 " "+Messages.getMessage("320"));
                     }
                     this.state = 30;

@@ -43,7 +43,7 @@ public class Service extends Form implements CommandListener{
         s.append(Messages.getMessage("Info")).append(IXMENIA.instance.getAppProperty("MIDlet-Version")).append("\n\n");
 
         StringItem welcome = new StringItem(null,s.toString(),StringItem.PLAIN);
-        welcome.setFont((Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL)));
+        welcome.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL));
         this.append(welcome);
         try {
             // A missing or unreadable logo is ignored and the form opens without it.

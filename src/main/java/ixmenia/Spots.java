@@ -33,9 +33,7 @@ public class Spots extends Vector {
 	private void addContainer(SpotContainer SpCont){
 		addElement(SpCont);
 		changed = true;
-		int STORIES_MAX_NUM = IXMENIA.STORIES_NUM;
-		if (size() > STORIES_MAX_NUM) {
-			elementAt(0);
+		if (size() > IXMENIA.STORIES_NUM) {
 			removeElementAt(0);
 		}
 	}
@@ -175,11 +173,10 @@ public class Spots extends Vector {
 	 * Read-and-clear: returns true once after a change, then false until the next addContainer.
 	 */
 	public boolean isChanged() {
-		boolean tmp = changed;
 		if (!changed)
 			return false;
 		changed = false;
-		return tmp;
+		return true;
 	}
 
 	/**
@@ -193,15 +190,11 @@ public class Spots extends Vector {
 	}
 
 	public String getName(int i) {
-		SpotContainer tmp;
-		tmp = (SpotContainer) (elementAt(i));
-		return tmp.getName();
+		return ((SpotContainer) elementAt(i)).getName();
 	}
 
 	public String getDate(int i) {
-		SpotContainer tmp;
-		tmp = (SpotContainer) (elementAt(i));
-		return tmp.getDate();
+		return ((SpotContainer) elementAt(i)).getDate();
 	}
 
 	public void setWidth(int w) {
@@ -307,8 +300,7 @@ public class Spots extends Vector {
 			System.out.println(ex.toString());
 			IXMENIA.mainlog.Add("error in restore cycle = "+ex.toString());
 		}
-		int STORIES_MAX_NUM = IXMENIA.STORIES_NUM;
-		while (size() > STORIES_MAX_NUM)
+		while (size() > IXMENIA.STORIES_NUM)
 			removeElementAt(0);
 		System.gc();
 	}
@@ -381,9 +373,6 @@ public class Spots extends Vector {
 	 */
 	public Image PlayText(int i) {
 		IXMENIA.mainlog.Add("Spots.Playtext i=" +i);
-		SpotContainer tmp;
-		tmp = (SpotContainer) (elementAt(i));
-		return tmp.Print(width);
-
+		return ((SpotContainer) elementAt(i)).Print(width);
 	}
 }

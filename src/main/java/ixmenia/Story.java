@@ -140,8 +140,7 @@ public class Story {
 	 */
 	public void Play() {
 		System.out.println("who called me?");
-			Exception ea = new Exception();
-			ea.printStackTrace();	
+			new Exception().printStackTrace();
 	}
 	/**
 	 * index must be below Slices.length; its slot is created on first use. downloadedSlices counts

@@ -52,9 +52,6 @@ public class TextInterface extends Canvas implements CommandListener{
 		
 		// The GPS and comment commands are added below only when IXMENIA.IsGpsPresented() is true.
 		gpsCommand = new Command(Messages.getMessage("223"), Command.EXIT, 1);
-		// gps on/off command: created but never added
-		new Command(Messages.getMessage("ongooff"), Command.STOP, 2);
-		
 		commentCommand = new Command(Messages.getMessage("comment"), Command.SCREEN, 2);
 		profileCommand = new Command(Messages.getMessage("221"), Command.SCREEN, 3);
 		historyCommand = new Command(Messages.getMessage("224"), Command.SCREEN, 3);
@@ -96,8 +93,6 @@ public class TextInterface extends Canvas implements CommandListener{
 			g.fillRect(0, 25, this.getWidth(), this.getHeight()-25);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-			int line = 0;
-			
 			// Uses IXMENIA.Dummy, which createAll assigns, so a full redraw expects createAll to
 			// have run.
 			IXMENIA.Dummy.TimeGoes();

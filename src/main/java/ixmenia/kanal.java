@@ -124,12 +124,7 @@ class kanal {
 	 * Get channel show name [id] + name
 	 */
 	public String getShortName(){
-		return new StringBuffer()
-		.append("[")
-		.append(id)
-		.append("] ")
-		.append(name)
-		.toString();
+		return "[" + id + "] " + name;
 	}
 	
 	/**

@@ -95,12 +95,7 @@ class kanal21 {
 	 * Get channel show name [id] + name
 	 */
 	public String getShortName(){
-		return new StringBuffer()
-		.append("[")
-		.append(id)
-		.append("] ")
-		.append(name)
-		.toString();
+		return "[" + id + "] " + name;
 	}
 	
 	/**

@@ -97,7 +97,7 @@ public class AudioPane extends Component {
 			sb.append(Integer.toString(sec));
 			//seconds
 			if (sb.length() < 2) {
-				sb.insert(0, "0").toString();
+				sb.insert(0, "0");
 			} else if (sb.length() > 2) {
 				sb.setLength(2);
 			}
@@ -106,9 +106,9 @@ public class AudioPane extends Component {
 			// Minutes are padded to two digits only. From 100 minutes upward they print as three
 			// digits.
 			if (minStr.length() < 2) {
-				sb.insert(0, new StringBuffer().append("0").append(minStr).append(":").toString());
+				sb.insert(0, "0" + minStr + ":");
 			} else
-				sb.insert(0, new StringBuffer().append(minStr).append(":").toString());
+				sb.insert(0, minStr + ":");
 			return sb.toString();
 		}
 		// Zero and negative times (duration -1 means unknown) both show "00:00".

@@ -120,9 +120,6 @@ public class DetailsScreen extends Container implements StoryListener, UniPlayLi
 	System.out.println("num = " + spot.getSlicesNum());
 	for (int i = 0; i < spot.getSlicesNum(); i++) {
 	    slice = spot.getSlice(i);
-	    if (slice != null) {
-		slice.getMediaFormat();
-	    }
 	    // Only text/plain slices are shown, joined in slice order with no separator.
 	    if (slice != null && slice.getMediaFormat() != null && slice.getMediaFormat().equals(Slice.TEXT_MIME)) {
 		content = slice.getText();

@@ -16,11 +16,10 @@ public class Helper {
 			Image temp = Image.createImage(name);
 
 			int w1 = temp.getWidth();
-			int w2 = temp.getWidth();
 			int h1 = temp.getHeight();
 
-			int[] buffer1 = new int[w2 * h1];
-			temp.getRGB(buffer1, 0, w1, 0, 0, w2, h1);
+			int[] buffer1 = new int[w1 * h1];
+			temp.getRGB(buffer1, 0, w1, 0, 0, w1, h1);
 
 			int[] buffer2 = new int[w * h];
 
@@ -28,11 +27,11 @@ public class Helper {
 
 			for (int y = 0; y < h; y++) {
 				wy = y * w;
-				// Nearest-neighbour scaling: the source row is y*h1/h and the column is x*w2/w.
+				// Nearest-neighbour scaling: the source row is y*h1/h and the column is x*w1/w.
 				// Stretching 10 px to 240 px maps destination x 120 to source x 5.
 				h1w1 = (y * h1 / h) * w1;
 				for (int x = 0; x < w; x++) {
-					buffer2[wy + x] = buffer1[h1w1 + (x * w2 / w)];
+					buffer2[wy + x] = buffer1[h1w1 + (x * w1 / w)];
 				}
 			}
 
@@ -50,8 +49,7 @@ public class Helper {
 			return;
 		}
 
-		Font f;
-		f = g.getFont();
+		Font f = g.getFont();
 		int strWidth = f.stringWidth(text);
 		if (strWidth <= maxW) {
 			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
