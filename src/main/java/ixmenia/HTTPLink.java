@@ -71,7 +71,7 @@ public class HTTPLink {
 	
 	public int INIT() 	{
 		  weblog.init(); //инициализация
-		  String xxx;
+		  String rest;
 		  String id;
       String reply;
       int i;
@@ -134,8 +134,8 @@ public class HTTPLink {
 		    	return IXMENIA.DATA_ERROR;
 		    }
 		    if (retcode == 0) {// все хорошо, регистрация успешна
-			   xxx = reply.substring(findSpace(reply)+ 1); // |1101 deviceID regnumber |
-		       id = xxx.substring(0, xxx.indexOf(" "));
+			   rest = reply.substring(findSpace(reply)+ 1); // |1101 deviceID regnumber |
+		       id = rest.substring(0, rest.indexOf(" "));
 		       if (options.UserID.equals("0")) {
 		    	   options.SetUserID(id);// запоминаем
 		    	   retcode = IXMENIA.NEW_USER;         // результат - первое подключение
@@ -143,8 +143,8 @@ public class HTTPLink {
 		       // если уникальные ID не одинаковы
 		       else if (!id.equals(options.UserID)) return IXMENIA.DATA_ERROR;//protocol  error
 		       //информирование о регистрации
-		       xxx = xxx.substring(xxx.indexOf(" ")+1); 
-		       options.Registration = xxx.charAt(xxx.indexOf(" ")-1);
+		       rest = rest.substring(rest.indexOf(" ")+1); 
+		       options.Registration = rest.charAt(rest.indexOf(" ")-1);
 		    }
 	    }
 	    catch (UnsupportedEncodingException e){
@@ -164,12 +164,12 @@ public class HTTPLink {
 		return len;
 	}
 	
-	public int CLOSE(String updates, String closetext){
+	public int CLOSE(String longitude, String latitude){
 		int retcode = 0;
 		/*для запроса*/
 		Settings options = IXMENIA.options;
 		/*формируем запрос*/
-		url = doneUrl + options.UserID + "/" + updates + "/" + closetext;
+		url = doneUrl + options.UserID + "/" + longitude + "/" + latitude;
 		try{ic = (HttpConnection) Connector.open(url);}
 		catch(Exception e) {retcode = COMM_ERROR; weblog.Add("close> open connection error: "+e.getMessage()); e.printStackTrace();}
 		if (retcode > 0) return COMM_ERROR;
@@ -222,7 +222,7 @@ public class HTTPLink {
     catch (Exception e){
     	return COMM_ERROR;
     }
-		System.out.println("cnl = "+nS+" xxx= "+ reply);
+		System.out.println("cnl = "+nS+" reply= "+ reply);
     reply = reply.replace('\n',' ');
     reply += " " + "\n";
 	  try{
@@ -244,7 +244,7 @@ public class HTTPLink {
 	
 	public int GET(Story tempStory){
 		System.out.println("GET began");
-		String xxx;
+		String field;
 		int retcode = 0;
 		int size;
 		byte[] buffer;
@@ -272,47 +272,47 @@ public class HTTPLink {
 	        // получаем ответ и разбираем его
 	        buffer = ah.getBuffer();
 	        char ch = ' ';
-	        int i1 = 0;
-	        xxx = "";
+	        int pos = 0;
+	        field = "";
 	        do{
-	        	ch = (char) buffer[i1++];
-	         	xxx = xxx + ch;
-	          }while ((ch != ' ') && (ch !='\n') && (i1 < buffer.length));
-	          if (i1 < buffer.length){// протокол не закончил работу возвращением всего буфера
-	        	  if(xxx.endsWith("\n")) xxx =  xxx.substring(0, xxx.indexOf("\n")); // разбираем ответ
-                  else xxx =  xxx.substring(0, xxx.indexOf(" ")); // разбираем ответ
+	        	ch = (char) buffer[pos++];
+	         	field = field + ch;
+	          }while ((ch != ' ') && (ch !='\n') && (pos < buffer.length));
+	          if (pos < buffer.length){// протокол не закончил работу возвращением всего буфера
+	        	  if(field.endsWith("\n")) field =  field.substring(0, field.indexOf("\n")); // разбираем ответ
+                  else field =  field.substring(0, field.indexOf(" ")); // разбираем ответ
 	          }
-	          try{retcode = Integer.parseInt(xxx);}
+	          try{retcode = Integer.parseInt(field);}
 	          catch (NumberFormatException e){return IXMENIA.DATA_ERROR;}
 	          if (retcode == 0){
 	        	  try{
-	        	  xxx = "";
+	        	  field = "";
 	        	  do{
-	        	    ch = (char) buffer[i1++];
-	        	    xxx = xxx + ch;
+	        	    ch = (char) buffer[pos++];
+	        	    field = field + ch;
 	        	  }while(ch != ' ');//repID
-	        	  xxx = "";
+	        	  field = "";
 	        	  do{
-	        	    ch = (char) buffer[i1++];
-	        	    xxx = xxx + ch;
+	        	    ch = (char) buffer[pos++];
+	        	    field = field + ch;
 	        	  }while(ch != ' ');//response
-	        	  xxx = "";
+	        	  field = "";
 	        	  do{
-	        	    ch = (char) buffer[i1++];
-	        	    xxx = xxx + ch;
+	        	    ch = (char) buffer[pos++];
+	        	    field = field + ch;
 	        	  }while(ch != ' ');//mime
-	        	  String mime =  xxx.trim();
-	        	  xxx = "";
+	        	  String mime =  field.trim();
+	        	  field = "";
 	        	  do{
-	        	     ch = (char) buffer[i1++];
-	        	     xxx = xxx + ch;
+	        	     ch = (char) buffer[pos++];
+	        	     field = field + ch;
 	        	  }while(ch != ' ');//size
-	        	  try{size = Integer.parseInt(xxx.substring(0, xxx.indexOf(" ")));} // длина данных
+	        	  try{size = Integer.parseInt(field.substring(0, field.indexOf(" ")));} // длина данных
 	        	  catch (NumberFormatException e){return IXMENIA.DATA_ERROR;}
-	        	  if ((size < 0) || (size > buffer.length - i1)) return IXMENIA.DATA_ERROR; // длина вне полученного буфера
+	        	  if ((size < 0) || (size > buffer.length - pos)) return IXMENIA.DATA_ERROR; // длина вне полученного буфера
 	        	  out = new byte[size];
 	        	  for (int i2=0; i2< size ;i2++) // получение данных
-	        	     out[i2] = buffer[i1++];
+	        	     out[i2] = buffer[pos++];
 	        	  tempStory.AddSlice(mime,size,out,i); // добавляем часть в историю
 	        	  }
 	        	  catch (ArrayIndexOutOfBoundsException e){return IXMENIA.DATA_ERROR;} // ответ оборван до конца полей
@@ -423,10 +423,10 @@ public class HTTPLink {
 	} 
 	
 	
-	public int REGISTER(String login, String password)	{//protocol REGISTER
+	public int REGISTER(String email, String phone)	{//protocol REGISTER
 		int retcode = 0;
 		//формируем запрос REGISTER
-		url = registerUrl + login + "/" + password;
+		url = registerUrl + email + "/" + phone;
 		ActHTTP ah = new ActHTTP(weblog,url);
 	    ah.start();
 	    try {
@@ -458,9 +458,9 @@ public class HTTPLink {
 		return retcode;
 	} 
 	
-	public int VOICE(byte[] out, String fileName, String voicename){//PUT voice
+	public int VOICE(byte[] out, String latitude, String longitude){//PUT voice
 		int retcode = 0;
-		url = recUrl + "0" + "/"+ "0" + "/" + fileName + "/" + voicename;
+		url = recUrl + "0" + "/"+ "0" + "/" + latitude + "/" + longitude;
 		ActHTTP ah = new ActHTTP(weblog,url,out);
 		ah.start();
 		try {
@@ -574,9 +574,9 @@ public class HTTPLink {
 	} 
 	
 	
-	public String ACCESS(String channel){
+	public String ACCESS(String tourKey){
 		int i = 0;
-		url = accessUrl + channel;
+		url = accessUrl + tourKey;
 		ActHTTP ah = new ActHTTP(weblog,url);
 	    ah.start();
 	    try {

@@ -11,7 +11,7 @@ import ixmenia.UI.UIManager;
 
 /**
  * Splash canvas that runs startup as twelve numbered stages, each painted into the off-screen
- * buffer by paint2.
+ * buffer by runStage.
  */
 public class InitInterface extends GameCanvas implements Runnable {
 
@@ -38,12 +38,12 @@ public class InitInterface extends GameCanvas implements Runnable {
 	// Each stage is flushed on its own so its message and progress show before the next stage
 	// runs; stages 10 and 11 match no case and only flush again.
 	for (stage = 0; stage < 12; stage++) {
-	    paint2();
+	    runStage();
 	    flushGraphics();
 	}
     } // run
 
-    public void paint2() {
+    public void runStage() {
 	switch (stage) {
 	case 0:
 	    // begin

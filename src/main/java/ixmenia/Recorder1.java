@@ -300,18 +300,18 @@ public class Recorder1 extends Form implements CommandListener, ItemCommandListe
     /***************************************************************************
      * log player events, stop the player when it reports a stop
      */
-    public void playerUpdate(Player pl, String loc, Object msgObj) {
-        if (loc.equals("started")) {
+    public void playerUpdate(Player pl, String event, Object msgObj) {
+        if (event.equals("started")) {
             IXMENIA.mainlog.Add("Record Listener: start recording");
         }
 
-        if (loc.equals("error")) {
+        if (event.equals("error")) {
             IXMENIA.mainlog.Add("Record Listener: ERROR");
         }
 
         // These strings match the PlayerListener STARTED, ERROR and STOPPED events. A stopped
         // event also stops the player.
-        if (loc.equals("stopped")) {
+        if (event.equals("stopped")) {
             IXMENIA.mainlog.Add("Record Listener: stop");
             try {
                 player.stop();

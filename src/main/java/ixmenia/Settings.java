@@ -751,7 +751,7 @@ public class Settings implements CommandListener {
 		tourKeyForm.setCommandListener(this);
 	}
 
-	static int storeSettings(final Settings s, boolean notUpdateLocally) {
+	static int storeSettings(final Settings s, boolean startup) {
 
 		ProgressAlert progress = new ProgressAlert(IXMENIA.serviceScreen, Messages
 				.getMessage("1"), Messages.getMessage("SavingProfile"));
@@ -764,7 +764,7 @@ public class Settings implements CommandListener {
 
 		// On first run the profile is stored locally whatever the server returns. Otherwise it is
 		// stored only on success.
-		if (notUpdateLocally)
+		if (startup)
 			s.saveSettings();
 		else {
 			if (ec == 0)

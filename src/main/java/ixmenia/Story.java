@@ -170,15 +170,15 @@ public class Story {
 		channelId = chid;
 		name = sname;
 		
-		RecordEnumeration reseslices = null;
+		RecordEnumeration sliceRecords = null;
 		try {
-			reseslices = IXMENIA.SlicesStore.enumerateRecords(null, null,
+			sliceRecords = IXMENIA.SlicesStore.enumerateRecords(null, null,
 					false);
 		} catch (Exception ex) {
 			IXMENIA.mainlog.Add("Error when restore from store: " + ex.getMessage());
 			return;
 		}
-		if (reseslices == null)
+		if (sliceRecords == null)
 			return;
 		Slices = new Slice[slnum];
 		
@@ -188,10 +188,10 @@ public class Story {
 			Slices[i] = new Slice();
 			// One enumeration over the whole SlicesStore is shared by every slice; each receives
 			// the request and its index.
-			Slices[i].Restore(reseslices, request, i);
+			Slices[i].Restore(sliceRecords, request, i);
 			                              
 		}
-		reseslices.destroy();
+		sliceRecords.destroy();
 		if (slnum > 0)
 			ready = true;
 		downloadedSlices = slnum;
@@ -237,23 +237,23 @@ public class Story {
 		sTempName = Line.substring(s + 1);
 		state = Integer.parseInt(sTempName);
 
-		RecordEnumeration reseslices = null;
+		RecordEnumeration sliceRecords = null;
 		try {
-			reseslices = IXMENIA.SlicesStore.enumerateRecords(null, null,
+			sliceRecords = IXMENIA.SlicesStore.enumerateRecords(null, null,
 					false);
 		} catch (Exception ex) {
 			IXMENIA.mainlog.Add("Error when restore from store: " + ex.getMessage());
 			return;
 		}
-		if (reseslices == null)
+		if (sliceRecords == null)
 			return;
 		Slices = new Slice[slnum];
 		System.out.println("Stroy.Restore() slicecount="+slnum);
 		for (int i = 0; i < slnum; i++) {
 			Slices[i] = new Slice();
-			Slices[i].Restore(reseslices, request, i);
+			Slices[i].Restore(sliceRecords, request, i);
 		}
-		reseslices.destroy();
+		sliceRecords.destroy();
 		ready = true;
 		downloadedSlices = slnum;
 		System.gc();
